@@ -1,0 +1,6 @@
+package de.dallevan.egret.ble;
+
+public final class R {
+    private R() {
+    }
+}

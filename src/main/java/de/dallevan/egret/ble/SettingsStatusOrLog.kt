@@ -1,0 +1,18 @@
+package de.dallevan.egret.ble
+
+import android.util.Log
+import de.dallevan.egret.ble.wrapper.ScooterManager
+
+/**
+ * Returns the settings, or Log.e's Int when the call throws. An empty args still throws.
+ */
+internal suspend fun settingsStatusOrLog(scooterManager: ScooterManager, args: Array<Any?>): Any? {
+  @Suppress("UNUSED_VARIABLE")
+  val numBytes = args[0]
+  try {
+    val result = scooterManager.getSettingsStatus()
+    return result
+  } catch (e: Exception) {
+    return Log.e(BleManagerModule.TAG, "Error getting settings status", e)
+  }
+}

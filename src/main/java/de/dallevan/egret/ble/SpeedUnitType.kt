@@ -1,0 +1,6 @@
+package de.dallevan.egret.ble
+
+/**
+ * Int alias for speed units; which values are valid is not enforced.
+ */
+internal typealias SpeedUnitType = Int

@@ -1,0 +1,19 @@
+package de.dallevan.egret.ble.business.communication.diagnostics
+
+import de.dallevan.egret.ble.business.communication.uInt16
+
+data class ScooterDiagnostic(
+        val motorTemperatureCelsius: Float,
+        val motorRpm: Int) {
+
+    companion object {
+        /**
+         * Temperature arrives in tenths of a degree, so a raw 253 becomes 25.3.
+         */
+        fun fromBytes(bytes: ByteArray): ScooterDiagnostic =
+            ScooterDiagnostic(
+                    uInt16(bytes, 0) / 10f,
+                    uInt16(bytes, 2)
+            )
+    }
+}

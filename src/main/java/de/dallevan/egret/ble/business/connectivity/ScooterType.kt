@@ -1,0 +1,9 @@
+package de.dallevan.egret.ble.business.connectivity
+
+/**
+ * Exhaustive when-expressions over this type must handle both values.
+ */
+enum class ScooterType {
+    DEFAULT,
+    EY
+}

@@ -1,0 +1,211 @@
+package de.dallevan.egret.ble.business.firmware
+
+import android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED
+import android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_HIGH
+import android.util.Log
+import de.dallevan.egret.ble.business.communication.toByteArrayUInt16
+import de.dallevan.egret.ble.business.communication.toByteArrayUInt32LE
+import de.dallevan.egret.ble.business.communication.firmware.notifyOta
+import de.dallevan.egret.ble.business.communication.firmware.setEndOfProgramCommand
+import de.dallevan.egret.ble.business.communication.firmware.setFirmwareNameCommand
+import de.dallevan.egret.ble.business.communication.firmware.setHandshakeCommand
+import de.dallevan.egret.ble.business.communication.firmware.setProgramCommand
+import de.dallevan.egret.ble.business.communication.firmware.setWriteTypeOfOTACharacteristic
+import de.dallevan.egret.ble.core.connector.AutoConnector
+import de.dallevan.egret.ble.core.connector.Connection
+import de.dallevan.egret.ble.core.utils.toHexString
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
+import java.nio.ByteBuffer
+import java.util.concurrent.TimeUnit.MILLISECONDS
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * Drives an over-the-air firmware transfer: each response from the target's OTA notifications
+ * triggers the next step, and progress or errors are published on firmwareUpdateStateStream.
+ */
+class Updater(
+    private val connector: AutoConnector
+) {
+
+    private var otaNotifyDisposable: Disposable? = null
+
+    private val job = SupervisorJob()
+    /**
+     * SupervisorJob keeps one failing launched send from cancelling the other coroutines in this
+     * scope.
+     */
+    private val scope = CoroutineScope(Dispatchers.IO + job)
+
+    /**
+     * A PublishSubject does not replay, so subscribers only see states emitted after they
+     * subscribe.
+     */
+    val firmwareUpdateStateStream = PublishSubject.create<FirmwareUpdateState>()
+
+    suspend fun startUpdate(file: FirmwareFile) {
+        val conn = connector.connection ?: return
+        // High priority speeds up the transfer; stopUpdate sets it back to balanced.
+        conn.requestConnectionPriority(CONNECTION_PRIORITY_HIGH, 100, MILLISECONDS)
+        setWriteTypeOfOTACharacteristic(conn)
+        // Subscribe before sending the handshake so the 0x43 response is not missed.
+        processResponse(conn, file)
+        setHandshakeCommand(conn, file)
+    }
+
+    suspend fun stopUpdate() {
+        // Disposing first keeps late acknowledgements from sending more chunks after
+        // end-of-program.
+        otaNotifyDisposable?.dispose()
+        val conn = connector.connection ?: return
+        setEndOfProgramCommand(conn)
+        conn.requestConnectionPriority(CONNECTION_PRIORITY_BALANCED, 100, MILLISECONDS)
+    }
+
+    private suspend fun processResponse(conn: Connection, firmwareFile: FirmwareFile) {
+        // Drop any earlier subscription so only one listener advances the chunk counters.
+        otaNotifyDisposable?.dispose()
+
+        val bytes = firmwareFile.bytes
+        var byteArrayIndex = 0
+        var frameCounter = 0
+        var endOfOta = false
+
+        otaNotifyDisposable = connector.connection?.notifyOta()?.subscribe { resp ->
+            if (resp.command == 0x43.toByte()) {
+                // Handshake response
+                if (resp.state == 0x00.toByte()) {
+                    scope.launch {
+                        setFirmwareNameCommand(conn, firmwareFile)
+                    }
+                } else if (resp.state == 0x01.toByte()) {
+                    Log.e(TAG, "Firmware too large")
+                    emitFirmwareUpdateState(UpdateState.ERROR, 0, "Firmware too large")
+                } else if (resp.state == 0x03.toByte()) {
+                    Log.e(TAG, "Target is not ready")
+                    emitFirmwareUpdateState(UpdateState.ERROR, 0, "Target is not ready")
+                }
+            } else if (resp.command == 0x23.toByte()) {
+                // Firmware name response: start sending chunks
+                if (resp.state == 0x00.toByte()) {
+                    scope.launch {
+
+                        // The strict < sends a remainder of exactly 16 bytes as the last chunk.
+                        // For 32 bytes: chunk 0..16, then 16..32 as the last one. An empty file
+                        // sends one empty last chunk.
+                        if (byteArrayIndex + 16 < bytes.size) {
+                            sendChunk(conn, byteArrayIndex, frameCounter, bytes)
+
+                            byteArrayIndex += 16
+                            frameCounter++
+                        } else {
+                            endOfOta = true
+                            sendLastChunk(conn, byteArrayIndex, frameCounter, bytes)
+                        }
+                    }
+                } else if (resp.state == 0x01.toByte()) {
+                    Log.e(TAG, "Firmware name invalid")
+                    emitFirmwareUpdateState(UpdateState.ERROR, 0, "Firmware name invalid")
+                }
+            } else if (resp.command == 0x01.toByte()) {
+                // Chunk acknowledged: send the next one or finish programming
+                if (resp.state == 0x00.toByte()) {
+                    scope.launch {
+                        // Once the last chunk is acknowledged, the next acknowledgement path sends
+                        // end-of-program instead of more data.
+                        if (!endOfOta) {
+
+                            // byteArrayIndex has not been advanced yet, so this counts only
+                            // acknowledged bytes. For example, 48 of 160 gives 30.
+                            val progress =
+                                (byteArrayIndex.toFloat() / bytes.size.toFloat() * 100).toInt()
+                            emitFirmwareUpdateState(UpdateState.UPLOADING, progress = progress)
+
+                            if (byteArrayIndex + 16 < bytes.size) {
+                                sendChunk(conn, byteArrayIndex, frameCounter, bytes)
+
+                                byteArrayIndex += 16
+                                frameCounter++
+
+                            } else {
+                                endOfOta = true
+                                sendLastChunk(conn, byteArrayIndex, frameCounter, bytes)
+                            }
+                        } else {
+
+                            setEndOfProgramCommand(conn)
+                        }
+                    }
+                } else if (resp.state == 0x01.toByte()) {
+                    Log.e(TAG, "Firmware chunk sending failed")
+                    emitFirmwareUpdateState(UpdateState.ERROR, 0, "Firmware chunk sending failed")
+                }
+            } else if (resp.command == 0x02.toByte()) {
+                // no action
+            } else if (resp.command == 0x03.toByte()) {
+                // Result of the update on the target
+                if (resp.updateResult == 0x00.toByte()) {
+
+                    emitFirmwareUpdateState(UpdateState.FINISHED, progress = 100)
+                } else if (resp.updateResult == 0x01.toByte()) {
+                    // While the target is updating, state carries its progress, or 0 if absent.
+                    emitFirmwareUpdateState(UpdateState.UPDATING, progress = resp.state?.toInt() ?: 0)
+                } else if (resp.updateResult == 0x02.toByte()) {
+                    Log.e(TAG, "RESULT_OF_UPDATE_COMMAND Target did not respond")
+                    emitFirmwareUpdateState(UpdateState.ERROR, 0, "Target did not respond to update command")
+                } else if (resp.updateResult == 0x03.toByte()) {
+                    Log.e(TAG, "RESULT_OF_UPDATE_COMMAND Failed")
+                    emitFirmwareUpdateState(UpdateState.ERROR, 0, "Firmware update failed")
+                }
+            } else {
+                Log.e(TAG, "Unknown FirmwareCommandsResponse: ${resp.command?.toHexString()}")
+                emitFirmwareUpdateState(UpdateState.ERROR, 0, "Unknown FirmwareCommandsResponse: ${resp.command?.toHexString()}")
+            }
+        }
+    }
+
+    private fun emitFirmwareUpdateState(
+        state: UpdateState,
+        progress: Int,
+        error: String? = null
+    ) {
+        firmwareUpdateStateStream.onNext(
+            FirmwareUpdateState(
+                state = state,
+                progress = progress,
+                error = error
+            )
+        )
+    }
+
+    private suspend fun sendChunk(
+        conn: Connection,
+        byteArrayIndex: Int,
+        frameCounter: Int,
+        bytes: ByteArray
+    ) {
+        // Reads the first two bytes of frameCounter's little-endian form as a big-endian short,
+        // which keeps only its low 16 bits. For frameCounter 1, the bytes are 01 00 and the short
+        // is 0x0100. Counters above 65535 wrap.
+        val frameIndexUInt16 =
+            ByteBuffer.wrap(toByteArrayUInt32LE(frameCounter)).short.toByteArrayUInt16()
+        val payload = bytes.copyOfRange(byteArrayIndex, byteArrayIndex + 16)
+        setProgramCommand(conn, frameIndexUInt16, payload)
+    }
+
+    private suspend fun sendLastChunk(
+        conn: Connection,
+        byteArrayIndex: Int,
+        frameCounter: Int,
+        bytes: ByteArray
+    ) {
+        val frameIndexUInt16 =
+            ByteBuffer.wrap(toByteArrayUInt32LE(frameCounter)).short.toByteArrayUInt16()
+        // The payload holds the 1 to 16 remaining bytes, or none for an empty file.
+        val payload = bytes.copyOfRange(byteArrayIndex, bytes.size)
+        setProgramCommand(conn, frameIndexUInt16, payload)
+    }
+}

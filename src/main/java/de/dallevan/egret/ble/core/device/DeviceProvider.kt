@@ -1,0 +1,15 @@
+package de.dallevan.egret.ble.core.device
+
+import android.bluetooth.BluetoothDevice
+import io.reactivex.Observable
+import java.util.Optional
+
+interface DeviceProvider {
+    val device: BluetoothDevice
+    /**
+     * Absence of a device is an empty Optional rather than null, since RxJava 2 streams reject
+     * null items.
+     */
+    val deviceStream: Observable<Optional<BluetoothDevice>>
+    fun getDeviceType(): DeviceType
+}

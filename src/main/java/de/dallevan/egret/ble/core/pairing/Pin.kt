@@ -1,0 +1,6 @@
+package de.dallevan.egret.ble.core.pairing
+
+import android.bluetooth.BluetoothDevice
+
+/** Set pin to use for pairing. */
+fun BluetoothDevice.setPin(pin: String): Boolean = setPin(pin.encodeToByteArray())

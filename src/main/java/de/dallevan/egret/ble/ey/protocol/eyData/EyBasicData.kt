@@ -1,0 +1,35 @@
+package de.dallevan.egret.ble.ey.protocol.eyData
+
+import de.dallevan.egret.ble.business.communication.flag
+import de.dallevan.egret.ble.business.communication.settings.SpeedUnit
+import de.dallevan.egret.ble.business.communication.uInt8
+
+data class EyBasicData(
+    val powerPercentage: Int,
+    val speed: Float,
+    val cruiseControl: Boolean,
+    val drivingMode: Int,
+    val unit: SpeedUnit,
+    val locked: Boolean,
+    val pushModeOn: Boolean,
+    val lightsOn: Boolean,
+) {
+    companion object {
+        /**
+         * Needs at least 6 bytes, or indexing bytes[5] throws. Byte 3 packs cruise (bit 6), the
+         * inverted unit flag (bit 5) and mode (bits 0-2).
+         */
+        fun fromBytes(bytes: ByteArray): EyBasicData {
+            return EyBasicData(
+                uInt8(bytes, 0),
+                ((uInt8(bytes, 1) shl 7) or uInt8(bytes, 2)) / 10f,
+                flag(bytes[3], 6),
+                bytes[3].toInt() and 7,
+                SpeedUnit.fromFlag(!flag(bytes[3], 5)),
+                flag(bytes[5], 5),
+                flag(bytes[5], 4),
+                flag(bytes[5], 3)
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package de.norvivik.SerialNumberProcessor;
+
+public final class R {
+    private R() {
+    }
+}
