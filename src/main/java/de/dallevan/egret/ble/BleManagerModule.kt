@@ -1,6 +1,8 @@
 package de.dallevan.egret.ble
 
 import android.util.Log
+import de.dallevan.egret.ble.utils.toDeviceType
+import de.dallevan.egret.ble.utils.toReactRepresentation
 import de.dallevan.egret.ble.wrapper.ScooterManager
 import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
@@ -31,7 +33,7 @@ class BleManagerModule : Module() {
     // ------------------
     Function<Any?>("getBleState") {
       // When getBleState returns null, JS receives null instead of failing.
-      return@Function scooterManager.getBleState()?.values
+      return@Function scooterManager.getBleState()?.toReactRepresentation()
     }
 
     Function<Any?>("initializePairing") {
@@ -54,8 +56,8 @@ class BleManagerModule : Module() {
       return@Function scooterManager.selectScooterForPairing(name)
     }
 
-    Function<Any?, String, String>("pair") { password: String, displayName: String ->
-      return@Function scooterManager.pair(password, displayName)
+    Function<Any?, String?, String?>("pair") { type: String?, serial: String? ->
+      return@Function scooterManager.pair(type.toDeviceType(), serial)
     }
 
     Function<Any?>("connect") {
@@ -122,9 +124,9 @@ class BleManagerModule : Module() {
       return@Function scooterManager.disableSync()
     }
 
-    // A null map from JS is passed through to ScooterData rather than rejected here.
-    Function<Any?, Map<String, Int>?>("selectScooter") { scooterData: Map<String, Int>? ->
-      return@Function scooterManager.selectScooter(ScooterData(scooterData))
+    // A null map from JS is passed through to ScooterManager rather than rejected here.
+    Function<Any?, Map<String, Any>?>("selectScooter") { scooterData: Map<String, Any>? ->
+      return@Function scooterManager.selectScooter(scooterData)
     }
 
     Function<Any?>("getCurrentScooter") {
@@ -136,7 +138,7 @@ class BleManagerModule : Module() {
     // ---------- OTA ---
     // ------------------
     AsyncFunction("initializeOta") Coroutine { type: Int, filePath: String ->
-      val success = scooterManager.initializeOta(OTAType.fromInt(type), filePath)
+      val success = scooterManager.initializeOta(type, filePath)
       // A false result becomes a rejected promise on the JS side. initializeOtaEy instead returns
       // the raw result synchronously.
       if (success) {
@@ -147,15 +149,15 @@ class BleManagerModule : Module() {
     }
 
     Function<Any?, Int, String>("initializeOtaEy") { type: Int, filePath: String ->
-      return@Function scooterManager.initializeOta(OTAType.fromInt(type), filePath)
+      return@Function scooterManager.initializeOtaEy(type, filePath)
     }
 
     Function<Any?>("cleanupOta") {
-      return@Function scooterManager.cleanupOtaState()
+      return@Function scooterManager.cleanupOtaEy()
     }
 
     Function<Any?, Int, String>("initializeOtaUnit") { type: Int, unit: String ->
-      return@Function scooterManager.initializeOtaUnit(OTAType.fromInt(type), unit)
+      return@Function scooterManager.initializeOtaUnit(type, unit)
     }
 
     Function<Any?>("cleanupOtaUnit") {
@@ -175,7 +177,7 @@ class BleManagerModule : Module() {
     }
 
     Function<Any?, Double>("requestSerialEy") { waitingTime: Double ->
-      return@Function scooterManager.requestSerialEy(waitingTime)
+      return@Function scooterManager.requestSerialEy(waitingTime.toInt())
     }
 
     Function<Any?>("requestControllerVersionEy") {
@@ -219,11 +221,11 @@ class BleManagerModule : Module() {
     // ---- Directly ----
     // ------------------
     AsyncFunction("directly_read_operation_status") Coroutine { scooterData: Any ->
-      return@Coroutine null
+      return@Coroutine operationStatusOrLog(scooterManager, arrayOf(scooterData))
     }
 
     AsyncFunction("directly_read_settings_status") Coroutine { scooterData: Any ->
-      return@Coroutine null
+      return@Coroutine settingsStatusOrLog(scooterManager, arrayOf(scooterData))
     }
   }
 
@@ -261,7 +263,7 @@ class BleManagerModule : Module() {
       androidLogger()
       androidContext(context)
       // Both definition sets go into the single global Koin context.
-      modules(getBleModule() + koinBleModule)
+      modules(bleModule + koinBleModule)
     }
   }
 
@@ -272,6 +274,6 @@ class BleManagerModule : Module() {
      */
     private var koinApp: KoinApplication? = null
     const val TAG: String = "BleManagerModule"
-    private const val ENABLE_LOGGING_EVENTS = false
+    const val ENABLE_LOGGING_EVENTS = false
   }
 }

@@ -189,7 +189,7 @@ fun Int.toAutomaticHeadlights(): AutomaticHeadlights {
  * Int.toAutomaticHeadlights.
  */
 fun AutomaticHeadlights.toReactRepresentation(): Int {
-    return this.value
+    return this.value.toInt()
 }
 
 fun Settings.toReactRepresentation(): Map<String, Any?> {
@@ -238,7 +238,7 @@ fun Int?.toDrivingMode(): DrivingMode {
  * Passes the raw byte value through unchanged.
  */
 fun FindMyStatus.toReactRepresentation(): Int {
-    return this.byte
+    return this.byte.toInt()
 }
 
 fun OperationStatus.toReactRepresentation(): Map<String, Any?> {

@@ -13,8 +13,7 @@ class ConnectWrapper(
      * Empty, so any emitState call from this wrapper fails the require check; it only forwards to
      * the connector.
      */
-    override val supportedEvents: Array<String>
-        get() = emptyArray()
+    override fun getSupportedEvents(): Array<String> = emptyArray()
 
     fun connect() {
         reactLogger.log(TAG, "connect")

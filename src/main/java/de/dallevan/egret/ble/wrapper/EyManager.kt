@@ -316,7 +316,7 @@ class EyManager(
                 return@launch
             }
             // The raw integer from React is converted with toSpeedUnit before sending.
-            connection.setSpeedUnit(toSpeedUnit(unit))
+            connection.setSpeedUnit(unit.toSpeedUnit())
         }
     }
 
@@ -380,7 +380,7 @@ class EyManager(
         // Any earlier OTA subscription is dropped first, so repeated initializeOta calls never
         // stack subscribers that would emit each state twice.
         updateStateStreamDisposable?.dispose()
-        updateStateStreamDisposable = updateService.getFirmwareUpdateStateStream()
+        updateStateStreamDisposable = updateService.firmwareUpdateStateStream
             .distinctUntilChanged()
             .subscribe { state ->
                 Log.d(TAG, "Firmware update state: $state")

@@ -18,8 +18,7 @@ class H810xManager(
     private val connector: AutoConnector
 ) : BaseWrapper(reactEmitter) {
 
-    override val supportedEvents: Array<String>
-        get() = arrayOf("ota_state_changed")
+    override fun getSupportedEvents(): Array<String> = arrayOf("ota_state_changed")
 
     private var otaNotificationDisposable: Disposable? = null
     private var otaStateDisposable: Disposable? = null
@@ -30,7 +29,7 @@ class H810xManager(
      */
     private val otaService = H810xOtaService(object : H810xOtaService.Sender {
         override suspend fun sendGetStorageBase() {
-            getH810xConnection()?.writeH810xOta(H810xOtaPackets.getStorageBase())
+            getH810xConnection()?.writeH810xOta(H810xOtaPackets.storageBase)
                 ?: Log.e(TAG, "H810x connection is null [get storage]")
         }
 
@@ -57,7 +56,7 @@ class H810xManager(
         }
     })
 
-    private fun getH810xConnection(): Connection? = connector.getConnection()
+    private fun getH810xConnection(): Connection? = connector.connection
 
     /**
      * The old subscriptions are disposed first, so calling this again does not forward states or
@@ -113,15 +112,15 @@ class H810xManager(
             // writing at 50 gives 10 + 50*90/100 = 55.
             val overall = when (state.phase) {
                 H810xOtaState.Phase.REQUEST_BASE -> 0
-                H810xOtaState.Phase.ERASING -> mapRange(state.progress, 0f, 100f, 0f, 10f).toInt()
-                H810xOtaState.Phase.WRITING -> mapRange(state.progress, 0f, 100f, 10f, 100f).toInt()
+                H810xOtaState.Phase.ERASING -> mapRange(state.progress.toFloat(), 0f, 100f, 0f, 10f).toInt()
+                H810xOtaState.Phase.WRITING -> mapRange(state.progress.toFloat(), 0f, 100f, 10f, 100f).toInt()
                 H810xOtaState.Phase.FINALIZING -> 100
             }
-            FirmwareUpdateState(updateState = UpdateState.UPDATING, progress = overall, message = null)
+            FirmwareUpdateState(state = UpdateState.UPDATING, progress = overall, error = null)
         }
 
-        is H810xOtaState.Error -> FirmwareUpdateState(updateState = UpdateState.ERROR, progress = 0, message = state.message)
-        H810xOtaState.Finished -> FirmwareUpdateState(updateState = UpdateState.FINISHED, progress = 100, message = null)
+        is H810xOtaState.Error -> FirmwareUpdateState(state = UpdateState.ERROR, progress = 0, error = state.message)
+        H810xOtaState.Finished -> FirmwareUpdateState(state = UpdateState.FINISHED, progress = 100, error = null)
     }
 
     companion object {

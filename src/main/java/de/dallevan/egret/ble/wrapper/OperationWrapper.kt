@@ -35,7 +35,7 @@ class OperationWrapper(reactEmitter: ReactEmitter, private val connector: AutoCo
             }
 
             // listener
-            operationDisposable = notifyOperationStatus(connection)
+            operationDisposable = connection.notifyOperationStatus()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -61,21 +61,21 @@ class OperationWrapper(reactEmitter: ReactEmitter, private val connector: AutoCo
             Log.d(TAG, "setLocked: $locked, connection is there: ${connector.connection != null}")
             // With no connection the command is dropped without notice, and the returned Job still
             // completes normally.
-            connector.connection?.let { setLocked(it, locked) }
+            connector.connection?.let { it.setLocked(locked) }
         }
     }
 
     fun setLights(enabled: Boolean): Job {
         return coroutineScope.launch {
             Log.d(TAG, "setLights: $enabled, connection is there: ${connector.connection != null}")
-            connector.connection?.let { setLights(it, enabled) }
+            connector.connection?.let { it.setLights(enabled) }
         }
     }
 
     fun setDrivingMode(drivingMode: Int): Job {
         return coroutineScope.launch {
             Log.d(TAG, "setDrivingMode: $drivingMode, connection is there: ${connector.connection != null}")
-            connector.connection?.let { setDrivingMode(it, drivingMode.toDrivingMode()) }
+            connector.connection?.let { it.setDrivingMode(drivingMode.toDrivingMode()) }
         }
     }
 
@@ -83,10 +83,10 @@ class OperationWrapper(reactEmitter: ReactEmitter, private val connector: AutoCo
 
     // region async accessors
 
-    suspend fun getOperationStatus(): Map<String, Any>? {
+    suspend fun getOperationStatus(): Map<String, Any?>? {
         // Null here means there was no connection, and the device is not queried.
         val status =
-            connector.connection?.let { getOperationStatus(it) } ?: return null
+            connector.connection?.let { it.getOperationStatus() } ?: return null
         return status.toReactRepresentation()
     }
 

@@ -16,7 +16,7 @@ class OtaManager(private val reactEmitter: ReactEmitter, private val updater: Up
     private var updateStateStreamDisposable: Disposable? = null
 
     @Throws(FileNotFoundException::class)
-    suspend fun initialize(updateTarget: FirmwareFile.UpdateTarget, firmwareFilePath: String) {
+    suspend fun initialize(updateTarget: FirmwareFile.UpdateTarget, firmwareFilePath: String): Boolean {
         // check if file exists
         val fileExists = File(firmwareFilePath).exists()
         // A missing file only logs and returns. Nothing is subscribed and no update starts, so no
@@ -26,7 +26,7 @@ class OtaManager(private val reactEmitter: ReactEmitter, private val updater: Up
                 TAG,
                 "Firmware file does not exist, target: $updateTarget, path: $firmwareFilePath"
             )
-            return
+            return false
         } else {
             val fileSize = File(firmwareFilePath).length()
             Log.d(
@@ -47,6 +47,7 @@ class OtaManager(private val reactEmitter: ReactEmitter, private val updater: Up
 
         currentFirmwareFile = firmwareFile
         updater.startUpdate(firmwareFile)
+        return true
     }
 
     fun deinitialize() {

@@ -76,6 +76,7 @@ class PairingManager(
    */
   fun initializePairing() {
     connector.disconnect()
+    preconditionService.requireScanPreconditions()
     // If the ble precondition changes, stop requiring the preconditions once they are ready
     disposable +=
             preconditionService

@@ -124,7 +124,7 @@ class ScooterManager {
 
         // Pairing-manager errors map to code 2 for PairingException and code 3 for
         // ConnectionException. Any other type is ignored.
-        pairingManager.getError().subscribeForever {
+        pairingManager.error.subscribeForever {
 
             if (it is PairingException) {
                 _reactLogger.log(TAG, "Pairing error: ${it.message}")
@@ -206,7 +206,7 @@ class ScooterManager {
     }
 
     fun getBleState(): RxBleClient.State {
-        return syncManager.getBleState()
+        return syncManager.bleState
     }
 
     fun startScan(scooterIdentifier: String? = null) {
@@ -274,7 +274,7 @@ class ScooterManager {
         return settingsWrapper.setAutomaticHeadlights(automaticHeadlights)
     }
 
-    suspend fun getSettingsStatus(): Map<String, Any> {
+    suspend fun getSettingsStatus(): Map<String, Any?>? {
         return settingsWrapper.getSettingsStatus()
     }
 
@@ -290,11 +290,11 @@ class ScooterManager {
         return operationWrapper.setDrivingMode(drivingMode)
     }
 
-    suspend fun getOperationStatus(): Map<String, Any> {
+    suspend fun getOperationStatus(): Map<String, Any?>? {
         return operationWrapper.getOperationStatus()
     }
 
-    suspend fun getSerialNumber(): String {
+    suspend fun getSerialNumber(): String? {
         return infoWrapper.getSerialNumber()
     }
 
@@ -303,12 +303,13 @@ class ScooterManager {
      * FileNotFoundException is not caught and reaches the caller.
      */
     @Throws(FileNotFoundException::class)
-    suspend fun initializeOta(otaTarget: Int, firmwareFilePath: String?) {
+    suspend fun initializeOta(otaTarget: Int, firmwareFilePath: String): Boolean {
         try {
             val target = otaTarget.toUpdateTarget()
-            otaManager.initialize(target, firmwareFilePath)
+            return otaManager.initialize(target, firmwareFilePath)
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "Error initializing OTA: $e")
+            return false
         }
     }
 
@@ -351,7 +352,7 @@ class ScooterManager {
         syncManager.disableSync()
     }
 
-    fun getCurrentScooter(): Map<String, Any>? {
+    fun getCurrentScooter(): Map<String, Any?>? {
         return syncManager.getCurrentScooter()
     }
 

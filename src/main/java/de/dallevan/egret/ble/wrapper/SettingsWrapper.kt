@@ -40,7 +40,7 @@ class SettingsWrapper(
     }
 
     // Status updates are delivered on the main thread before being emitted.
-    settingsDisposable = notifySettingsStatus(connection)
+    settingsDisposable = connection.notifySettingsStatus()
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(::emitNewSettingsStatus, ::onError)
   }
@@ -61,40 +61,40 @@ class SettingsWrapper(
   fun setLanguage(language: Int) = coroutineScope.launch {
     // When there is no connection the command is dropped silently; the launched job just
     // completes.
-    connector.getConnection()?.let { setLanguage(it, toLanguage(language)) }
+    connector.connection?.let { it.setLanguage(language.toLanguage()) }
   }
 
   fun setDisplayBrightness(brightness: Int) = coroutineScope.launch {
-    connector.getConnection()?.let { setDisplayBrightness(it, brightness) }
+    connector.connection?.let { it.setDisplayBrightness(brightness) }
   }
 
   fun setUnlockCodeRequired(unlockRequired: Boolean) = coroutineScope.launch {
-    connector.getConnection()?.let { setUnlockCodeRequired(it, unlockRequired) }
+    connector.connection?.let { it.setUnlockCodeRequired(unlockRequired) }
   }
 
   fun setUnlockCodeDisplay(unlockCode: String) = coroutineScope.launch {
-    connector.getConnection()?.let { setUnlockCodeDisplay(it, unlockCode) }
+    connector.connection?.let { it.setUnlockCodeDisplay(unlockCode) }
   }
 
   fun setSpeedLimit(speedLimit: SpeedLimit) = coroutineScope.launch {
-    connector.getConnection()?.let { setSpeedLimit(it, speedLimit) }
+    connector.connection?.let { it.setSpeedLimit(speedLimit) }
   }
 
   fun setSpeedUnit(speedUnit: Int) = coroutineScope.launch {
-    connector.getConnection()?.let { setSpeedUnit(it, toSpeedUnit(speedUnit)) }
+    connector.connection?.let { it.setSpeedUnit(speedUnit.toSpeedUnit()) }
   }
 
   fun setAutomaticHeadlights(automaticHeadlights: Int) = coroutineScope.launch {
-    connector.getConnection()
-      ?.let { setAutomaticHeadlights(it, toAutomaticHeadlights(automaticHeadlights)) }
+    connector.connection
+      ?.let { it.setAutomaticHeadlights(automaticHeadlights.toAutomaticHeadlights()) }
   }
 
   // Gets
 
-  suspend fun getSettingsStatus(): Map<String, Any>? =
-      connector.getConnection()?.let {
+  suspend fun getSettingsStatus(): Map<String, Any?>? =
+      connector.connection?.let {
           // Yields null when no connection exists or no status is returned.
-          getSettingsStatus(it)
+          it.getSettingsStatus()
       }?.let {
           it.toReactRepresentation()
       }

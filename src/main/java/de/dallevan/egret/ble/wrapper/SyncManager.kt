@@ -89,7 +89,7 @@ class SyncManager(
             }
     }
 
-    fun getCurrentScooter(): Map<String, Any>? {
+    fun getCurrentScooter(): Map<String, Any?>? {
         return scooterRepo.selectedScooter?.toReactRepresentation()
     }
 
@@ -134,8 +134,8 @@ class SyncManager(
             attachOdoListener(connection)
             // Caught below and only logged; nothing is emitted to React.
             val scooter = scooterRepo.selectedScooter ?: throw IllegalStateException("No scooter selected")
-            setActivation(connection, true)
-            setSerialNumber(connection, scooter.serialNumber)
+            connection.setActivation(true)
+            connection.setSerialNumber(scooter.serialNumber)
             updateDigitalTwin(connection, scooter)
         } catch (e: Exception) {
             ignoreError(e)
@@ -170,7 +170,7 @@ class SyncManager(
     }
 
     private fun attachBatteryListener(connection: Connection) {
-        batterySyncDisposable = notifyBatteryLevelVendor(connection)
+        batterySyncDisposable = connection.notifyBatteryLevelVendor()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onBatteryLevelChanged(it) },
@@ -179,7 +179,7 @@ class SyncManager(
     }
 
     private fun attachOdoListener(connection: Connection) {
-        scooterOdoSyncDisposable = notifyOperationOdo(connection)
+        scooterOdoSyncDisposable = connection.notifyOperationOdo()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onOdoChanged(it) },
@@ -195,11 +195,11 @@ class SyncManager(
             return
         }
         previousBatteryLevel = percentage
-        emitState("sync_battery_charge_changed", args = mapOf("percentage" to percentage))
+        emitState("sync_battery_charge_changed", data = mapOf("percentage" to percentage))
     }
 
     internal fun onOdoChanged(odo: OdoStatus) {
-        emitState("odo_status_changed", args = mapOf("status" to odo.toReactRepresentation()))
+        emitState("odo_status_changed", data = mapOf("status" to odo.toReactRepresentation()))
     }
 
     /**
@@ -209,10 +209,10 @@ class SyncManager(
         if (scooter.isPresent) {
             emitState(
                 "sync_scooter_changed",
-                args = mapOf("scooter" to scooter.get().toReactRepresentation())
+                data = mapOf("scooter" to scooter.get().toReactRepresentation())
             )
         } else {
-            emitState("sync_scooter_changed", args = mapOf("scooter" to null))
+            emitState("sync_scooter_changed", data = mapOf("scooter" to null))
         }
     }
 
@@ -222,92 +222,92 @@ class SyncManager(
      */
     private suspend fun updateDigitalTwin(connection: Connection, scooter: Scooter) {
         var updatedScooter = scooter
-        val settings = fetchOrIgnore { getSettingsStatus(connection) }
+        val settings = fetchOrIgnore { connection.getSettingsStatus() }
         if (settings != null) {
             updatedScooter = updatedScooter.copy(
-                speedLimitKmh = settings.speedLimit.toKmH(),
+                speedLimit = settings.speedLimit.toKmH(),
                 speedUnit = settings.speedUnit.name,
             )
         }
-        val operationStatus = fetchOrIgnore { getOperationStatus(connection) }
+        val operationStatus = fetchOrIgnore { connection.getOperationStatus() }
         if (operationStatus != null) {
             updatedScooter = updatedScooter.copy(
-                ecoModeRange = operationStatus.ecoModeRange.toInt(),
-                tourModeRange = operationStatus.tourModeRange.toInt(),
-                sportModeRange = operationStatus.sportModeRange.toInt(),
-                selectedDrivingMode = operationStatus.drivingMode.ordinal
+                rangeEco = operationStatus.ecoModeRange.toInt(),
+                rangeTour = operationStatus.tourModeRange.toInt(),
+                rangeSport = operationStatus.sportModeRange.toInt(),
+                lastDrivingMode = operationStatus.drivingMode.ordinal
             )
         }
-        val model = fetchOrIgnore { getModel(connection) }
+        val model = fetchOrIgnore { connection.getModel() }
         if (model != null) {
             updatedScooter = updatedScooter.copy(model = model)
         }
-        val softwareRevision = fetchOrIgnore { getSoftwareRevision(connection) }
+        val softwareRevision = fetchOrIgnore { connection.getSoftwareRevision() }
         if (softwareRevision != null) {
-            updatedScooter = updatedScooter.copy(softwareRevision = softwareRevision.toString())
+            updatedScooter = updatedScooter.copy(software = softwareRevision.toString())
         }
-        val firmwareRevision = fetchOrIgnore { getFirmwareRevision(connection) }
+        val firmwareRevision = fetchOrIgnore { connection.getFirmwareRevision() }
         if (firmwareRevision != null) {
-            updatedScooter = updatedScooter.copy(firmwareRevision = firmwareRevision.toString())
+            updatedScooter = updatedScooter.copy(firmware = firmwareRevision.toString())
         }
-        val hardwareRevision = fetchOrIgnore { getHardwareRevision(connection) }
+        val hardwareRevision = fetchOrIgnore { connection.getHardwareRevision() }
         if (hardwareRevision != null) {
-            updatedScooter = updatedScooter.copy(hardwareRevision = hardwareRevision.toString())
+            updatedScooter = updatedScooter.copy(hardware = hardwareRevision.toString())
         }
-        val batteryFirmwareRevision = fetchOrIgnore { getBatteryFirmwareRevision(connection) }
+        val batteryFirmwareRevision = fetchOrIgnore { connection.getBatteryFirmwareRevision() }
         if (batteryFirmwareRevision != null) {
             updatedScooter =
-                updatedScooter.copy(batteryFirmwareRevision = batteryFirmwareRevision.toString())
+                updatedScooter.copy(batteryFirmware = batteryFirmwareRevision.toString())
         }
-        val bluetoothChipType = fetchOrIgnore { getBluetoothChipType(connection) }
+        val bluetoothChipType = fetchOrIgnore { connection.getBluetoothChipType() }
         if (bluetoothChipType != null) {
             updatedScooter =
                 updatedScooter.copy(bluetoothChipType = bluetoothChipType)
         }
-        val chipSoftwareRevision = fetchOrIgnore { getBluetoothChipSoftwareRevision(connection) }
+        val chipSoftwareRevision = fetchOrIgnore { connection.getBluetoothChipSoftwareRevision() }
         if (chipSoftwareRevision != null) {
             updatedScooter =
-                updatedScooter.copy(bluetoothChipSoftwareRevision = chipSoftwareRevision.toString())
+                updatedScooter.copy(bluetoothChipVersion = chipSoftwareRevision.toString())
         }
         // A reading of null, -1 or 0 counts as not ready and is retried, so a real 0% charge is
         // treated as a failed read.
         val batteryLevel = fetchWithRetries(
-            method = { fetchOrIgnore { getBatteryLevelVendor(connection) } },
-            predicate = { it == null || it == -1 || it == 0 },
+            block = { fetchOrIgnore { connection.getBatteryLevelVendor() } },
+            isEmpty = { it == null || it == -1 || it == 0 },
             maxRetries = MAX_RETRIES,
-            retryDelay = RETRY_DELAY,
-            onRetryStart = { logLog("Failed to fetch battery level, retrying $it") })
+            delayBeforeRetry = RETRY_DELAY,
+            onRetry = { logLog("Failed to fetch battery level, retrying $it") })
         if (batteryLevel != null) {
-            updatedScooter = updatedScooter.copy(batteryChargePercentage = batteryLevel)
+            updatedScooter = updatedScooter.copy(batteryLevel = batteryLevel)
         }
         // An empty result is retried like a failed read.
         val batteryInformation = fetchWithRetries(
-            method = { fetchOrIgnore { getBatteryInformation(connection) } },
-            predicate = { it == null || it.isEmpty() },
+            block = { fetchOrIgnore { connection.getBatteryInformation() } },
+            isEmpty = { it == null || it.isEmpty() },
             maxRetries = MAX_RETRIES,
-            retryDelay = RETRY_DELAY,
-            onRetryStart = { logLog("Failed to fetch battery information, retrying $it") })
+            delayBeforeRetry = RETRY_DELAY,
+            onRetry = { logLog("Failed to fetch battery information, retrying $it") })
         if (batteryInformation != null) {
             updatedScooter =
                 updatedScooter.copy(
-                    batteryChargeCycles = batteryInformation.chargeCycles,
-                    batteryCapacity = batteryInformation.fullChargeCapacity
+                    batteryCycles = batteryInformation.chargeCycles,
+                    batteryFullChargeCapacity = batteryInformation.fullChargeCapacity
                 )
         }
         val odoStatus = fetchWithRetries(
-            method = { fetchOrIgnore { getOperationOdo(connection) } },
-            predicate = { it == null || it.isEmpty() },
+            block = { fetchOrIgnore { connection.getOperationOdo() } },
+            isEmpty = { it == null || it.isEmpty() },
             maxRetries = MAX_RETRIES,
-            retryDelay = RETRY_DELAY,
-            onRetryStart = { logLog("Failed to fetch odo status, retrying $it") })
+            delayBeforeRetry = RETRY_DELAY,
+            onRetry = { logLog("Failed to fetch odo status, retrying $it") })
         if (odoStatus != null) {
             updatedScooter =
                 updatedScooter.copy(
-                    totalKilometres = odoStatus.total,
-                    totalEcoModeKilometres = odoStatus.totalEco,
-                    totalTourModeKilometres = odoStatus.totalTour,
-                    totalSportModeKilometres = odoStatus.totalSport,
-                    tripKilometres = odoStatus.tripHectoMeters
+                    hektometers = odoStatus.total,
+                    hektometersEco = odoStatus.totalEco,
+                    hektometersTour = odoStatus.totalTour,
+                    hektometersSport = odoStatus.totalSport,
+                    hektometersTrip = odoStatus.tripHectoMeters
                 )
         }
         scooterRepo.updateScooter(updatedScooter)
@@ -316,7 +316,7 @@ class SyncManager(
     }
 
     private fun initEyDigitalTwinUpdate(connection: EyConnection, scooter: Scooter) {
-        eyDataRequester.listener = this
+        eyDataRequester.setListener(this)
         eyDataRequester.onConnected(connection, scooter)
     }
 
@@ -337,7 +337,7 @@ class SyncManager(
         eyOdoEmittedForConnection = true
         emitState(
             "odo_status_changed",
-            args = mapOf(
+            data = mapOf(
                 "status" to mapOf(
                     "tripKilometres" to 0,
                     "totalKilometres" to totalMileageKm,
@@ -380,8 +380,8 @@ class SyncManager(
     /**
      * Every event name emitted by this class is listed here.
      */
-    override val supportedEvents: Array<String>
-        get() = arrayOf(
+    override fun getSupportedEvents(): Array<String> =
+        arrayOf(
             "odo_status_changed",
             "sync_digital_twin",
             "sync_scooter_changed",

@@ -10,7 +10,7 @@ import io.reactivex.schedulers.Schedulers
 
 private val TAG = "MacAddressResolver"
 
-internal class MacAddressResolver(
+class MacAddressResolver(
     private val scanner: Scanner,
     private val scooterDeviceResolver: ScooterDeviceResolver,
     private val reactLogger: ReactLogger
@@ -45,10 +45,10 @@ internal class MacAddressResolver(
      * A scooter counts as known if either store holds its identifier.
      */
     private fun isMacKnown(scooter: Scooter): Boolean {
-        val inSaved = scooterDeviceResolver.getDevicesWithIdentifier().any {
+        val inSaved = scooterDeviceResolver.devicesWithIdentifier.any {
             it.identifier == scooter.identifier
         }
-        val inNonPairable = scooterDeviceResolver.getNonPairableDevices().any {
+        val inNonPairable = scooterDeviceResolver.nonPairableDevices.any {
             it.identifier == scooter.identifier
         }
         return inSaved || inNonPairable

@@ -26,9 +26,9 @@ class ScooterProvider(
      * Emits again whenever the selected scooter or the stored device list changes.
      */
     private val deviceStream = Observables.combineLatest(
-        scooterRepo.getSelectedScooterStream(), deviceResolver.devicesWithIdentifierStream
+        scooterRepo.selectedScooterStream, deviceResolver.devicesWithIdentifierStream
     ).map {
-        Optional.ofNullable(device)
+        Optional.ofNullable(getDevice())
     }
 
     override fun getDeviceStream(): Observable<Optional<BluetoothDevice>> = deviceStream
@@ -52,11 +52,11 @@ class ScooterProvider(
      * MAC-generated identifier, which covers scooters that advertise none.
      */
     private fun getDevice(scooter: Scooter): BluetoothDevice? {
-        deviceResolver.getNonPairableDevices().firstOrNull { it.identifier == scooter.identifier }?.let {
+        deviceResolver.nonPairableDevices.firstOrNull { it.identifier == scooter.identifier }?.let {
             return it.device
         }
 
-        deviceResolver.getDevicesWithIdentifier()
+        deviceResolver.devicesWithIdentifier
             .firstOrNull { it.identifier == scooter.identifier || compareMacAndGeneratedIdentifier(it.device.address, scooter.identifier) }?.let {
                 return it.device
             }

@@ -23,7 +23,7 @@ class ScooterScanner(
             .filter {
                 // The generated-identifier check finds scooters whose identifier came from the MAC
                 // fallback in toScannedScooter.
-                it.getIdentifier() == identifier || it.device.address.macToGeneratedIdentifier() == identifier
+                it.getIdentifier() == identifier || macToGeneratedIdentifier(it.device.address) == identifier
             }
             .map { it.toScannedScooter() }
     }

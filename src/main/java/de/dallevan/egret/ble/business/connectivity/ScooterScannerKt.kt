@@ -68,7 +68,7 @@ internal fun ScanResult.toScannedScooter(): ScannedScooter {
     return ScannedScooter(
         name,
         device,
-        getIdentifier() ?: device.address.macToGeneratedIdentifier(),
+        getIdentifier() ?: macToGeneratedIdentifier(device.address),
         device.address,
         type
     )

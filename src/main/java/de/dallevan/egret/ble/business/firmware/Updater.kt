@@ -50,10 +50,10 @@ class Updater(
         val conn = connector.connection ?: return
         // High priority speeds up the transfer; stopUpdate sets it back to balanced.
         conn.requestConnectionPriority(CONNECTION_PRIORITY_HIGH, 100, MILLISECONDS)
-        setWriteTypeOfOTACharacteristic(conn)
+        conn.setWriteTypeOfOTACharacteristic()
         // Subscribe before sending the handshake so the 0x43 response is not missed.
         processResponse(conn, file)
-        setHandshakeCommand(conn, file)
+        conn.setHandshakeCommand(file)
     }
 
     suspend fun stopUpdate() {
@@ -61,7 +61,7 @@ class Updater(
         // end-of-program.
         otaNotifyDisposable?.dispose()
         val conn = connector.connection ?: return
-        setEndOfProgramCommand(conn)
+        conn.setEndOfProgramCommand()
         conn.requestConnectionPriority(CONNECTION_PRIORITY_BALANCED, 100, MILLISECONDS)
     }
 
@@ -79,7 +79,7 @@ class Updater(
                 // Handshake response
                 if (resp.state == 0x00.toByte()) {
                     scope.launch {
-                        setFirmwareNameCommand(conn, firmwareFile)
+                        conn.setFirmwareNameCommand(firmwareFile)
                     }
                 } else if (resp.state == 0x01.toByte()) {
                     Log.e(TAG, "Firmware too large")
@@ -136,7 +136,7 @@ class Updater(
                             }
                         } else {
 
-                            setEndOfProgramCommand(conn)
+                            conn.setEndOfProgramCommand()
                         }
                     }
                 } else if (resp.state == 0x01.toByte()) {
@@ -191,9 +191,9 @@ class Updater(
         // which keeps only its low 16 bits. For frameCounter 1, the bytes are 01 00 and the short
         // is 0x0100. Counters above 65535 wrap.
         val frameIndexUInt16 =
-            ByteBuffer.wrap(toByteArrayUInt32LE(frameCounter)).short.toByteArrayUInt16()
+            ByteBuffer.wrap(frameCounter.toByteArrayUInt32LE()).short.toByteArrayUInt16()
         val payload = bytes.copyOfRange(byteArrayIndex, byteArrayIndex + 16)
-        setProgramCommand(conn, frameIndexUInt16, payload)
+        conn.setProgramCommand(frameIndexUInt16, payload)
     }
 
     private suspend fun sendLastChunk(
@@ -203,9 +203,13 @@ class Updater(
         bytes: ByteArray
     ) {
         val frameIndexUInt16 =
-            ByteBuffer.wrap(toByteArrayUInt32LE(frameCounter)).short.toByteArrayUInt16()
+            ByteBuffer.wrap(frameCounter.toByteArrayUInt32LE()).short.toByteArrayUInt16()
         // The payload holds the 1 to 16 remaining bytes, or none for an empty file.
         val payload = bytes.copyOfRange(byteArrayIndex, bytes.size)
-        setProgramCommand(conn, frameIndexUInt16, payload)
+        conn.setProgramCommand(frameIndexUInt16, payload)
+    }
+
+    companion object {
+        private const val TAG = "Updater"
     }
 }

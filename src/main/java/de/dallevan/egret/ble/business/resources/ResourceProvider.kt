@@ -13,7 +13,7 @@ class ResourceProvider(private val context: Context) {
     fun getString(stringId: Int,vararg formatArgs : Any): String = if(formatArgs.isEmpty())
         context.getString(stringId) else context.getString(stringId, *formatArgs)
 
-    fun getDrawable(drawableId : Int): Drawable = context.getDrawableCompat(drawableId)
+    fun getDrawable(drawableId : Int): Drawable? = context.getDrawableCompat(drawableId)
 
     val filesDir: File get() = context.filesDir
 

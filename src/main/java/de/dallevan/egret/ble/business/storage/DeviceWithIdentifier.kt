@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 /**
  * identifier is null when no association is stored for the device's address.
  */
-internal data class DeviceWithIdentifier(
+data class DeviceWithIdentifier(
     val device: BluetoothDevice,
     val identifier: String?
 )

@@ -12,7 +12,7 @@ import io.reactivex.subjects.BehaviorSubject
 private const val DATABASE_NAME = "scooter_device_association"
 private const val TAG = "ScooterDeviceResolver"
 
-internal class ScooterDeviceResolver(
+class ScooterDeviceResolver(
     context: Context,
     private val pairingService: PairingService,
     private val reactLogger: ReactLogger
@@ -35,7 +35,7 @@ internal class ScooterDeviceResolver(
     }
 
     val devicesWithIdentifier: List<DeviceWithIdentifier>
-        get() = pairingService.pairedDevices.map { DeviceWithIdentifier(it, it.scooterIdentifier) }
+        get() = pairingService.getPairedDevices().map { DeviceWithIdentifier(it, it.scooterIdentifier) }
 
     val nonPairableDevices: List<DeviceWithIdentifier>
         get() =

@@ -7,7 +7,7 @@ import de.dallevan.egret.ble.business.scooter.Scooter
 
 private const val DATABASE_NAME = "scooter"
 
-internal class ScooterStorage(context: Context, moshi: Moshi) {
+class ScooterStorage(context: Context, moshi: Moshi) {
     private val prefs = context.getSharedPreferences(DATABASE_NAME, 0)
     private val tokenAdapter: JsonAdapter<Scooter> = moshi.adapter(Scooter::class.java)
 

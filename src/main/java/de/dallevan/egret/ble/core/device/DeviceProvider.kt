@@ -5,11 +5,11 @@ import io.reactivex.Observable
 import java.util.Optional
 
 interface DeviceProvider {
-    val device: BluetoothDevice
+    fun getDevice(): BluetoothDevice?
     /**
      * Absence of a device is an empty Optional rather than null, since RxJava 2 streams reject
      * null items.
      */
-    val deviceStream: Observable<Optional<BluetoothDevice>>
+    fun getDeviceStream(): Observable<Optional<BluetoothDevice>>
     fun getDeviceType(): DeviceType
 }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Connects to one scooter, reads its basic data once, then drops the link. Results go to
  * basicDataStream and failures to error.
  */
-internal class PairingDataConnector(
+class PairingDataConnector(
     private val bleClient: RxBleClient,
     private val reactLogger: ReactLogger
 ) {
@@ -119,22 +119,22 @@ internal class PairingDataConnector(
         val hardwareVersion = connection.getHardwareRevision()
         val bluetoothSoftwareVersion = connection.getBluetoothChipSoftwareRevision()
 
-        // A speedUnit byte of 0 maps to "km" and any other value maps to "miles". The errors value
+        // A speedUnit byte of 0 maps to "km" and any other value maps to "miles". The errorCode value
         // is the enum ordinal, so it depends on the order of the declarations.
         val data = BasicScooterData(
-            scooterIdentifier = scooterIdentifier,
+            identifier = scooterIdentifier,
             serialNumber = serialNumber,
             batteryLevel = batteryLevel,
-            units = if (settingsStatus.speedUnit.byte == 0.toByte()) "km" else "miles",
-            rangeInMode0 = operationStatus.ecoModeRange,
-            rangeInMode1 = operationStatus.tourModeRange,
-            rangeInMode2 = operationStatus.sportModeRange,
-            errors = operationStatus.errorCode.ordinal,
-            selectedMode = operationStatus.drivingMode.toReactRepresentation(),
+            speedUnit = if (settingsStatus.speedUnit.byte == 0.toByte()) "km" else "miles",
+            rangeEco = operationStatus.ecoModeRange.toDouble(),
+            rangeTour = operationStatus.tourModeRange.toDouble(),
+            rangeSport = operationStatus.sportModeRange.toDouble(),
+            errorCode = operationStatus.errorCode.ordinal,
+            lastDrivingMode = operationStatus.drivingMode.toReactRepresentation(),
             speedLimit = settingsStatus.speedLimit.toKmH(),
-            firmwareVersion = firmwareVersion.toString(),
-            hardwareVersion = hardwareVersion.toString(),
-            bluetoothSoftwareVersion = bluetoothSoftwareVersion.toString()
+            firmware = firmwareVersion.toString(),
+            hardware = hardwareVersion.toString(),
+            bleSoftwareVersion = bluetoothSoftwareVersion.toString()
         )
         // Disposing after the read keeps the link open only for this one read.
         stopConnection()

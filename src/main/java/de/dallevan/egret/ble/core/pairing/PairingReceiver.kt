@@ -26,7 +26,7 @@ internal class PairingReceiver(private val onPairingAction: (PairingAction) -> U
         // Intents that carry no device are ignored.
         if (bluetoothDevice != null) {
             val action = PairingAction(bluetoothDevice, bluetoothDevice.bonding, variant)
-            Log.i(TAG, "Bonding action: $action")
+            Log.i(PairingService.TAG, "Bonding action: $action")
             onPairingAction(action)
         }
     }

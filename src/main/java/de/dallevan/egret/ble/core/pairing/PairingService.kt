@@ -58,7 +58,7 @@ class PairingService(
         return try {
             // Bonded devices are only queried when the scan precondition is READY. In every other
             // state the result is empty.
-            if (preconditionService.getScanPrecondition() == PreconditionState.READY) {
+            if (preconditionService.scanPrecondition == PreconditionState.READY) {
                 bleClient.bondedDevices.map { scanResult -> scanResult.bluetoothDevice }
             } else {
                 listOf()
@@ -81,7 +81,7 @@ class PairingService(
         // Deferred so the bond state is read at each subscription, not when pair() is called.
         return Completable.defer {
             reactLogger.log(TAG, "Pairing device: $device")
-            if (getBonding(device) == BondState.BONDED) {
+            if (device.bonding == BondState.BONDED) {
                 reactLogger.log(TAG, "Already bonded")
                 Completable.complete()
             } else {
@@ -108,7 +108,7 @@ class PairingService(
 
     fun pairEy(device: BluetoothDevice): Completable {
         return Completable.defer {
-            if (getBonding(device) == BondState.BONDED) {
+            if (device.bonding == BondState.BONDED) {
                 reactLogger.log(TAG, "Already bonded")
                 Completable.complete()
             } else {

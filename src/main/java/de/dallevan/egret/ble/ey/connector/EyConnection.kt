@@ -35,7 +35,7 @@ class EyConnection(rxBleConnection: RxBleConnection) : BaseConnection(rxBleConne
         super.writeCharacteristic(characteristic, bytes)
     }
 
-    fun setupStatusNotification(): Observable<ByteArray> = setupNotification(characteristicUuid = EY_NOTIFY_CHARACTERISTIC)
+    fun setupStatusNotification(): Observable<ByteArray> = setupNotification(uuid = EY_NOTIFY_CHARACTERISTIC)
 
     /**
      * The first query goes out after 5 seconds, then every 5 seconds; flatMap lets a slow write
@@ -47,7 +47,7 @@ class EyConnection(rxBleConnection: RxBleConnection) : BaseConnection(rxBleConne
                 writeDataPacketNotSus(queryBasicData).toObservable()
             }
 
-    fun setupHandshakeNotification(): Observable<ByteArray> = setupNotification(characteristicUuid = EY_HANDSHAKE_NOTIFY_CHARACTERISTIC)
+    fun setupHandshakeNotification(): Observable<ByteArray> = setupNotification(uuid = EY_HANDSHAKE_NOTIFY_CHARACTERISTIC)
 
     /**
      * The limit is checked on the scrambled bytes, but the large path splits the plain bytes and

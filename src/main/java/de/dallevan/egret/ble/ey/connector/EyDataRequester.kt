@@ -37,7 +37,7 @@ import kotlinx.coroutines.withTimeout
  * Holds one session's values as they arrive. Each field stays null until its answer or its
  * fallback is stored, and clear() resets all of them.
  */
-internal class EyDataRequester {
+class EyDataRequester {
     private data class ReadData(val controllerFirmware: String?, val displayFirmware: String?, val bmsFirmware: String?,
                                 val totalMileageKm: Float?, val batteryLevel: Int?, val speedUnit: String?,
                                 val lastDrivingMode: Int?, val batteryFullChargeCapacity: Int?, val batteryCycles: Int?) {
@@ -200,10 +200,10 @@ internal class EyDataRequester {
             when (dataToRead) {
                 // Basic data is requested through ackConnected, which leaves BASIC_DATA waiting on
                 // the scooter's basic-data reply.
-                DataToRead.BASIC_DATA -> connection?.let { ackConnected(it) }
+                DataToRead.BASIC_DATA -> connection?.let { it.ackConnected() }
                 DataToRead.CONTROLLER_FIRMWARE -> requestControllerVersion()
-                DataToRead.DISPLAY_FIRMWARE -> connection?.let { requestMeterVersion(it) }
-                DataToRead.BMS_FIRMWARE -> connection?.let { requestBmsVersion(it) }
+                DataToRead.DISPLAY_FIRMWARE -> connection?.let { it.requestMeterVersion() }
+                DataToRead.BMS_FIRMWARE -> connection?.let { it.requestBmsVersion() }
                 DataToRead.TOTAL_MILEAGE -> requestTotalMileage()
                 DataToRead.TOTAL_BATTERY_CAPACITY -> requestBatteryCapacity()
                 DataToRead.BATTERY_CYCLES -> requestBatteryCycles()
@@ -239,19 +239,19 @@ internal class EyDataRequester {
     }
 
     private suspend fun requestControllerVersion() {
-        connection?.let { requestControllerVersion(it) }
+        connection?.let { it.requestControllerVersion() }
     }
 
     private suspend fun requestTotalMileage() {
-        connection?.let { requestTotalMileage(it) }
+        connection?.let { it.requestTotalMileage() }
     }
 
     private suspend fun requestBatteryCapacity() {
-        connection?.let { requestTotalBatteryCapacity(it) }
+        connection?.let { it.requestTotalBatteryCapacity() }
     }
 
     private suspend fun requestBatteryCycles() {
-        connection?.let { requestBatteryCycles(it) }
+        connection?.let { it.requestBatteryCycles() }
     }
 
     private fun setDefaultValueForData(dataToRead: DataToRead) {
@@ -388,14 +388,14 @@ internal class EyDataRequester {
         listener.onReadEyScooterData(
             scooter.copy(
                 batteryLevel = batteryLevel,
-                mileageOdometer = totalMileageKm,
-                displayFirmwareVersion = displayFirmware,
-                controllerFirmwareVersion = controllerFirmware,
-                bmsFirmwareVersion = bmsFirmware,
-                lastSpeedUnit = speedUnit,
-                lastDrivingModeIndex = lastDrivingMode,
-                totalBatteryChargeCapacity = batteryFullChargeCapacity,
-                totalBatteryCycles = batteryCycles,
+                hektometers = totalMileageKm,
+                software = displayFirmware,
+                firmware = controllerFirmware,
+                batteryFirmware = bmsFirmware,
+                speedUnit = speedUnit,
+                lastDrivingMode = lastDrivingMode,
+                batteryFullChargeCapacity = batteryFullChargeCapacity,
+                batteryCycles = batteryCycles,
             )
         )
     }

@@ -137,7 +137,7 @@ class EyUpdateService(
             }
 
             if (readinessData.readyToUpdate) {
-                Log.d(TAG, "Ready to update, sending $frameCounter chunk, chunk count: ${firmwareFile!!.chunkCount}")
+                Log.d(TAG, "Ready to update, sending $frameCounter chunk, chunk count: ${firmwareFile!!.getChunkCount()}")
                 sendChunk(frameCounter)
             } else {
                 // A device that is not ready is asked again after one second with no upper limit.
@@ -164,14 +164,14 @@ class EyUpdateService(
                 // positive ack. When it equals chunkCount every chunk has been accepted and the
                 // end message is sent instead.
                 frameCounter++
-                val isLastChunk = frameCounter == firmwareFile!!.chunkCount
+                val isLastChunk = frameCounter == firmwareFile!!.getChunkCount()
 
-                Log.d(TAG, "Received progress data, sending $frameCounter chunk, chunk count: ${firmwareFile!!.chunkCount}")
+                Log.d(TAG, "Received progress data, sending $frameCounter chunk, chunk count: ${firmwareFile!!.getChunkCount()}")
 
                 if (!isLastChunk) {
                     // Integer percentage, e.g. 10 of 40 chunks gives 25. It stays below 100 here,
                     // because the last ack goes to sendEndUpdate.
-                    val progress = (frameCounter * 100) / firmwareFile!!.chunkCount
+                    val progress = (frameCounter * 100) / firmwareFile!!.getChunkCount()
                     emitProgress(progress)
                     sendChunk(frameCounter)
                 } else {

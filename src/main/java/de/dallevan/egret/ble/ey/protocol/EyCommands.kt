@@ -8,15 +8,15 @@ import de.dallevan.egret.ble.ey.firmware.EyFirmwareFile
  * Each wrapper builds one packet and writes it; none of them return a response.
  */
 suspend inline fun EyConnection.ackConnected() {
-    writeDataPacket(getBluetoothConnected())
+    writeDataPacket(bluetoothConnected)
 }
 
 suspend inline fun EyConnection.ackDisconnected() {
-    writeDataPacket((getBluetoothDisconnected()))
+    writeDataPacket((bluetoothDisconnected))
 }
 
 suspend inline fun EyConnection.setLocked(locked: Boolean) {
-    writeDataPacket(if (locked) getLockScooter() else getUnlockScooter())
+    writeDataPacket(if (locked) lockScooter else unlockScooter)
 }
 
 /**
@@ -27,72 +27,72 @@ suspend inline fun EyConnection.setDrivingMode(mode: Int) {
 }
 
 suspend inline fun EyConnection.enableXMode() {
-    writeDataPacket(getEnableXMode())
+    writeDataPacket(enableXMode)
 }
 
 /**
  * Unlike enableXMode, this sends the X-mode-and-gear-3 packet.
  */
 suspend inline fun EyConnection.setXMode() {
-    writeDataPacket(getEnableXModeAndGear3())
+    writeDataPacket(enableXModeAndGear3)
 }
 
 suspend inline fun EyConnection.requestGearData() {
-    writeDataPacket(getGearQuery())
+    writeDataPacket(gearQuery)
 }
 
 suspend inline fun EyConnection.requestTotalMileage() {
-    writeDataPacket(getTotalMilesDriven())
+    writeDataPacket(totalMilesDriven)
 }
 
 suspend inline fun EyConnection.requestSingleMileage() {
-    writeDataPacket(getSingleMilesDriven())
+    writeDataPacket(singleMilesDriven)
 }
 
 suspend inline fun EyConnection.setSpeedUnit(unit: SpeedUnit) {
     // The when is exhaustive over SpeedUnit, so a new unit will not compile until it is mapped
     // here.
     writeDataPacket(when(unit) {
-        SpeedUnit.KMH -> getSetKilometers()
-        SpeedUnit.MPH -> getSetMiles()
+        SpeedUnit.KMH -> setKilometers
+        SpeedUnit.MPH -> setMiles
     })
 }
 
 suspend inline fun EyConnection.setLights(on: Boolean) {
-    writeDataPacket(if (on) getLightsOn() else getLightsOff())
+    writeDataPacket(if (on) lightsOn else lightsOff)
 }
 
 suspend inline fun EyConnection.requestSerial(ord: Int) {
     // Any ord other than 1 or 2, including 0 or a negative value, sends the third serial query.
     writeDataPacket(when(ord) {
-        1 -> getSerialQuery1()
-        2 -> getSerialQuery2()
-        else -> getSerialQuery3()
+        1 -> serialQuery1
+        2 -> serialQuery2
+        else -> serialQuery3
     })
 }
 
 suspend inline fun EyConnection.requestControllerVersion() {
-    writeDataPacket(getVendorCodeControllerQuery())
+    writeDataPacket(vendorCodeControllerQuery)
 }
 
 suspend inline fun EyConnection.requestMeterVersion() {
-    writeDataPacket(getVendorCodeMeterQuery())
+    writeDataPacket(vendorCodeMeterQuery)
 }
 
 suspend inline fun EyConnection.requestBmsVersion() {
-    writeDataPacket(getBmsVersionQuery())
+    writeDataPacket(bmsVersionQuery)
 }
 
 suspend inline fun EyConnection.requestTotalBatteryCapacity() {
-    writeDataPacket(getTotalCapacityQuery())
+    writeDataPacket(totalCapacityQuery)
 }
 
 suspend inline fun EyConnection.requestRemainingBatteryCapacity() {
-    writeDataPacket(getRemainingCapacityQuery())
+    writeDataPacket(remainingCapacityQuery)
 }
 
 suspend inline fun EyConnection.requestBatteryCycles() {
-    writeDataPacket(getBatteryCyclesQuery())
+    writeDataPacket(batteryCyclesQuery)
 }
 
 suspend inline fun EyConnection.sendUpdateRequest(target: EyFirmwareFile.EyUpdateTarget) {

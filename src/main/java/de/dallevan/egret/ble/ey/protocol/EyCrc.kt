@@ -3,6 +3,17 @@ package de.dallevan.egret.ble.ey.protocol
 object EyCrc {
 
     /**
+     * Table of the MSB-first CRC-32 with polynomial 0x04C11DB7, one entry per top byte.
+     */
+    private val crc32Lookup: Array<UInt> = Array(256) { index ->
+        var entry = index.toUInt() shl 24
+        repeat(8) {
+            entry = if (entry and 0x80000000u != 0u) (entry shl 1) xor 0x04C11DB7u else entry shl 1
+        }
+        entry
+    }
+
+    /**
      * This starts from 0. Higher bits never shift back down, so masking to 16 bits once per byte
      * is enough.
      */

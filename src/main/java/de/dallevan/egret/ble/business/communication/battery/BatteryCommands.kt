@@ -83,7 +83,7 @@ suspend fun Connection.getBatteryDiagnostics(): BatteryDiagnostic =
 /**
  * @return Battery level in percent.
  */
-private fun ByteArray.getBatteryLevel(): Int = uInt8(this, 0)
+private fun ByteArray.getBatteryLevel(): Int = uInt8(0)
 
 /**
  * The whole payload is handed unchanged to Version.fromBytes.

@@ -12,9 +12,9 @@ data class BatteryDiagnostic(
             // Every field is scaled by 1/10; temperature first has TEMPERATURE_OFFSET subtracted,
             // so raw 2990 gives 25.0.
             return BatteryDiagnostic(
-                temperatureCelsius = (uInt16(bytes, 0) - TEMPERATURE_OFFSET) / 10.0f,
-                voltage = uInt16(bytes, 2) / 10.0f,
-                current = uInt16(bytes, 4) / 10.0f
+                temperatureCelsius = (bytes.uInt16(0) - TEMPERATURE_OFFSET) / 10.0f,
+                voltage = bytes.uInt16(2) / 10.0f,
+                current = bytes.uInt16(4) / 10.0f
             )
         }
     }

@@ -19,8 +19,8 @@ data class BatteryInfo(
          */
         fun fromBytes(bytes: ByteArray): BatteryInfo {
             return BatteryInfo(
-                chargeCycles = uInt16(bytes, 0),
-                fullChargeCapacity = uInt16(bytes, 2)
+                chargeCycles = bytes.uInt16(0),
+                fullChargeCapacity = bytes.uInt16(2)
             )
         }
     }

@@ -19,10 +19,10 @@ data class ChargeHistory(
          */
         fun fromBytes(bytes: ByteArray): ChargeHistory {
             return ChargeHistory(
-                uInt8(bytes, 0),
-                date(uInt32(bytes, 1)),
-                uInt8(bytes, 5),
-                uInt8(bytes, 6)
+                bytes.uInt8(0),
+                bytes.uInt32(1).date(),
+                bytes.uInt8(5),
+                bytes.uInt8(6)
             )
         }
     }

@@ -18,9 +18,9 @@ data class ErrorHistory(
          */
         fun fromBytes(bytes: ByteArray): ErrorHistory =
             ErrorHistory(
-                    uInt8(bytes, 0),
+                    bytes.uInt8(0),
                     ErrorCode.fromByte(bytes[1]),
-                    date(uInt32(bytes, 2))
+                    bytes.uInt32(2).date()
             )
     }
 }

@@ -12,8 +12,8 @@ data class ScooterDiagnostic(
          */
         fun fromBytes(bytes: ByteArray): ScooterDiagnostic =
             ScooterDiagnostic(
-                    uInt16(bytes, 0) / 10f,
-                    uInt16(bytes, 2)
+                    bytes.uInt16(0) / 10f,
+                    bytes.uInt16(2)
             )
     }
 }

@@ -92,8 +92,8 @@ suspend fun Connection.setEndOfProgramCommand() {
 private fun buildHandshakePayload(firmwareFile: FirmwareFile) =
         byteArrayOf(HANDSHAKE_FRAME_LENGTH) +
                 byteArrayOf(firmwareFile.updateTarget.byte) +
-                toByteArrayUInt32LE(firmwareFile.size) +
-                byteArrayOf(firmwareFile.cRC16L, firmwareFile.cRC16H)
+                firmwareFile.size.toByteArrayUInt32LE() +
+                byteArrayOf(firmwareFile.getCRC16L(), firmwareFile.getCRC16H())
 
 private fun buildFirmwareNamePayload(firmwareFile: FirmwareFile) =
         if (firmwareFile.file.name.length < FIRMWARE_NAME_SIZE) {

@@ -12,7 +12,7 @@ data class Trip(
          * The trip index comes from byte 0 of the start payload, not the end payload.
          */
         fun fromBytes(start: ByteArray, end: ByteArray) = Trip(
-            uInt8(start, 0),
+            start.uInt8(0),
             TripStart.fromBytes(start),
             TripEnd.fromBytes(end)
         )

@@ -13,9 +13,9 @@ data class TripStart(val timestamp: Date, val batteryLevel: Int, val odoTotal: I
          * byte 6, and the odometer starts at byte 7.
          */
         fun fromBytes(bytes: ByteArray) = TripStart(
-            date(uInt32(bytes, 2)),
-            uInt8(bytes, 6),
-            uInt24(bytes, 7)
+            bytes.uInt32(2).date(),
+            bytes.uInt8(6),
+            bytes.uInt24(7)
         )
     }
 }

@@ -346,20 +346,20 @@ class H810xOtaService(private val sender: Sender) {
     scope = scope,
     timeoutMs = 10_000,
     onTimeout = { abort("Get storage base timed out") },
-    name = "H810xRequestWatchdog",
+    debugId = "H810xRequestWatchdog",
   )
 
   private fun newEraseWatchdog() = TimeoutWatchdog(
     scope = scope,
     timeoutMs = 10_000,
     onTimeout = { abort("Erase timed out") },
-    name = "H810xEraseWatchdog",
+    debugId = "H810xEraseWatchdog",
   )
 
   private fun newWriteWatchdog() = TimeoutWatchdog(
     scope = scope,
     timeoutMs = 10_000,
     onTimeout = { abort("Write timed out") },
-    name = "H810xWriteWatchdog",
+    debugId = "H810xWriteWatchdog",
   )
 }

@@ -21,14 +21,14 @@ data class EyBasicData(
          */
         fun fromBytes(bytes: ByteArray): EyBasicData {
             return EyBasicData(
-                uInt8(bytes, 0),
-                ((uInt8(bytes, 1) shl 7) or uInt8(bytes, 2)) / 10f,
-                flag(bytes[3], 6),
+                bytes.uInt8(0),
+                ((bytes.uInt8(1) shl 7) or bytes.uInt8(2)) / 10f,
+                bytes[3].flag(6),
                 bytes[3].toInt() and 7,
-                SpeedUnit.fromFlag(!flag(bytes[3], 5)),
-                flag(bytes[5], 5),
-                flag(bytes[5], 4),
-                flag(bytes[5], 3)
+                SpeedUnit.fromFlag(!bytes[3].flag(5)),
+                bytes[5].flag(5),
+                bytes[5].flag(4),
+                bytes[5].flag(3)
             )
         }
     }

@@ -13,7 +13,7 @@ data class EyGearSwitchData(
          */
         fun fromBytes(bytes: ByteArray): EyGearSwitchData {
             return EyGearSwitchData(
-                flag(bytes[0], 7),
+                bytes[0].flag(7),
                 bytes[0].toInt() shr 3 and 7,
                 bytes[0].toInt() and 7
             )

@@ -1,0 +1,10 @@
+package de.dallevan.egret.ble
+
+/**
+ * The ReactEmitter that BleManagerModule registers: each event goes out as the module's event.
+ */
+class InitEmitter(private val module: BleManagerModule) : ReactEmitter {
+    override fun emit(event: String, data: Map<String, Any?>?) {
+        module.sendEvent(event, data)
+    }
+}
