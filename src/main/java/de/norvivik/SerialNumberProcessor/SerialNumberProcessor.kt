@@ -263,13 +263,13 @@ class SerialNumberProcessor(
     val ww = roi.width()
     val hh = roi.height()
     // Rotation is normalised first, so -90 becomes 270. The ROI is given in upright coordinates
-    // and mapped to sensor coordinates. At 90 degrees, x=0.1, y=0.2, w=0.5, h=0.3 becomes rx=0.5,
-    // ry=0.1, rw=0.3, rh=0.5.
+    // and mapped to sensor coordinates. At 90 degrees, x=0.1, y=0.2, w=0.5, h=0.3 becomes rx=0.2,
+    // ry=0.4, rw=0.3, rh=0.5.
     val (rx, ry, rw, rh) = when ((rot % 360 + 360) % 360) {
       0 -> floatArrayOf(x, y, ww, hh)
-      90 -> floatArrayOf(1f - y - hh, x, hh, ww)
+      90 -> floatArrayOf(y, 1f - x - ww, hh, ww)
       180 -> floatArrayOf(1f - x - ww, 1f - y - hh, ww, hh)
-      270 -> floatArrayOf(y, 1f - x - ww, hh, ww)
+      270 -> floatArrayOf(1f - y - hh, x, hh, ww)
       else -> floatArrayOf(x, y, ww, hh)
     }
 
@@ -285,11 +285,11 @@ class SerialNumberProcessor(
     if ((right - left) % 2 != 0) right += 1
     if ((bottom - top) % 2 != 0) bottom += 1
 
-    // The crop stays inside the image and is at least 2x2 pixels.
+    // The crop stays inside the image; an empty ROI stays empty.
     left = left.coerceIn(0, w - 2)
     top = top.coerceIn(0, h - 2)
-    right = right.coerceIn(left + 2, w)
-    bottom = bottom.coerceIn(top + 2, h)
+    right = right.coerceIn(left, w)
+    bottom = bottom.coerceIn(top, h)
 
     return Rect(left, top, right, bottom)
   }
