@@ -388,7 +388,7 @@ class EyDataRequester {
         listener.onReadEyScooterData(
             scooter.copy(
                 batteryLevel = batteryLevel,
-                hektometers = totalMileageKm,
+                hektometers = totalMileageKm * 10,
                 software = displayFirmware,
                 firmware = controllerFirmware,
                 batteryFirmware = bmsFirmware,
