@@ -98,6 +98,8 @@ class AutoConnector(
                     .onErrorResumeNext { Completable.error(ConnectionException("Could not pair", it)) }
                     .andThen(bleClient.getBleDevice(device.get().address).establishConnection(false))
             }
+            // On the main thread, where the bond broadcasts arrive, so pairing listens before the bond can end.
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ rxBleConnection ->
                 reactLogger.log(TAG, "Connected ($deviceType)")
