@@ -7,6 +7,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import scooter.standin.StandInBleClient
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -31,13 +32,17 @@ class BleHost(val client: StandInBleClient, private val print: Boolean = false) 
         return module.call(name, *args).also { idle() }
     }
 
-    /** Lets the main looper and the background schedulers run until [done] holds, at most [millis]. */
+    /**
+     * Lets the main looper and the background schedulers run until [done] holds, at most [millis];
+     * the main looper's clock goes on with the time waited, so its delays run out.
+     */
     fun await(millis: Long = 5000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             idle()
             if (done()) return true
             Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
         return done()
     }

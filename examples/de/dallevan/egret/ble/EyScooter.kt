@@ -1,6 +1,5 @@
 package de.dallevan.egret.ble
 
-import android.os.Looper
 import com.polidea.rxandroidble2.RxBleConnection
 import de.dallevan.egret.ble.ey.connector.EyConnection
 import de.dallevan.egret.ble.ey.protocol.EY_HANDSHAKE_NOTIFY_CHARACTERISTIC
@@ -13,9 +12,7 @@ import de.dallevan.egret.ble.ey.protocol.EyCrc
 import de.dallevan.egret.ble.ey.protocol.EyFunction
 import de.dallevan.egret.ble.ey.protocol.EyFunction.*
 import de.dallevan.egret.ble.ey.protocol.EyPacket
-import org.robolectric.Shadows.shadowOf
 import scooter.standin.StandInScooter
-import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -114,11 +111,3 @@ class EyScooter(
     }
 }
 
-/**
- * Awaits [event] while the main looper's clock, which stands still under Robolectric, moves along
- * with real time, so that delays on Dispatchers.Main (EyManager's) run out.
- */
-fun BleHost.awaitTicking(event: String, millis: Long = 5000): Map<String, Any?>? {
-    await(millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); bodies(event).isNotEmpty() }
-    return bodies(event).lastOrNull()
-}

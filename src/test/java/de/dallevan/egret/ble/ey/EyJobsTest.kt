@@ -3,7 +3,6 @@ package de.dallevan.egret.ble.ey
 import android.bluetooth.BluetoothDevice
 import de.dallevan.egret.ble.BleHost
 import de.dallevan.egret.ble.EyScooter
-import de.dallevan.egret.ble.awaitTicking
 import de.dallevan.egret.ble.ey.protocol.EY_HANDSHAKE_READ_WRITE_CHARACTERISTIC
 import de.dallevan.egret.ble.ey.protocol.EyPacket
 import org.junit.After
@@ -32,7 +31,7 @@ class EyJobsTest {
         assertTrue(ey.connect(host))
         assertEquals(mapOf("powerPercentage" to 76, "speed" to 17.2f, "cruiseControl" to true, "drivingMode" to 2,
             "unit" to 0, "locked" to false, "pushModeOn" to false, "lightsOn" to true), host.awaitEvent("ey_basic_data"))
-        assertEquals(mapOf("gear" to 2, "xActivated" to true, "gearType" to 1), host.awaitTicking("ey_gear_switch"))
+        assertEquals(mapOf("gear" to 2, "xActivated" to true, "gearType" to 1), host.awaitEvent("ey_gear_switch"))
 
         val twin = host.awaitEvent("sync_digital_twin", 15_000)!!["scooter"] as Map<*, *>
         assertEquals(listOf(ey.identifier, ey.serial, 76, 12340, "2.7.0", "3.4.0", "5.1.0", "KMH", 2, 4000, 42),
@@ -50,7 +49,7 @@ class EyJobsTest {
         assertTrue(ey.scooter.writes.isEmpty())
 
         assertTrue(ey.connect(host))
-        host.awaitTicking("ey_gear_switch")
+        host.awaitEvent("ey_gear_switch")
         val mark = ey.frames.size
         host.call("setLockedEy", true)
         host.call("setLightsEy", true)
@@ -80,7 +79,7 @@ class EyJobsTest {
         assertEquals(mapOf("vendorCode" to "EYMT", "hardwareVersion" to "1.0.0", "softwareVersion" to "2.7.0"),
             ask("requestMeterVersionEy", "ey_vendor_info"))
         assertEquals(mapOf("capacity" to 4000), ask("requestBatteryCapacityEy", "ey_battery_total_capacity"))
-        assertEquals(mapOf("capacity" to 2000), host.awaitTicking("ey_battery_remaining_capacity"))
+        assertEquals(mapOf("capacity" to 2000), host.awaitEvent("ey_battery_remaining_capacity"))
         assertEquals(mapOf("totalMileageKm" to 1234.5f), ask("requestTotalMileageEy", "ey_total_mileage"))
         assertEquals(mapOf("mileageKm" to 123), ask("requestSingleMileageEy", "ey_mileage"))
     }
