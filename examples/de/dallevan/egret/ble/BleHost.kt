@@ -47,6 +47,13 @@ class BleHost(val client: StandInBleClient, private val print: Boolean = false) 
         return done()
     }
 
+    /** Chooses the scooter as the JS side does and connects; fails unless connection_state_changed reaches CONNECTED. */
+    fun connectTo(selection: Map<String, Any> = scooterMap()) {
+        call("selectScooter", selection)
+        call("connect")
+        checkNotNull(awaitEvent("connection_state_changed") { it?.get("state") == 2 }) { "not connected: $events" }
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun bodies(event: String): List<Map<String, Any?>?> = events.filter { it.first == event }.map { it.second }

@@ -96,13 +96,6 @@ class EyScooter(
     /** The scooter as the JS side selects it (selectScooter). */
     fun selection(): Map<String, Any> = mapOf("id" to 1.0, "identifier" to identifier, "serialNumber" to serial)
 
-    /** Selects and connects this scooter from [host]; true once connection_state_changed is CONNECTED. */
-    fun connect(host: BleHost): Boolean {
-        host.call("selectScooter", selection())
-        host.call("connect")
-        return host.awaitEvent("connection_state_changed") { it?.get("state") == 2 } != null
-    }
-
     companion object {
         /** A plain frame: 0x5A, address, the function code twice, data length, data, CRC-16. */
         fun frame(address: Byte, function: EyFunction, vararg data: Int): ByteArray = EyPacket.fromBytesNoCrc(

@@ -65,13 +65,6 @@ fun EyScooter.withUpdate(end: Int? = 0) = apply {
     if (end != null) answers[UPDATE_END.byte] = { listOf(EyScooter.frame(it.deviceAddress, UPDATE_END, end)) }
 }
 
-/** Chooses the scooter as the JS side does and connects; fails unless connection_state_changed reaches CONNECTED. */
-fun BleHost.connectTo(selection: Map<String, Any> = scooterMap()) {
-    call("selectScooter", selection)
-    call("connect")
-    checkNotNull(awaitEvent("connection_state_changed") { it?.get("state") == 2 }) { "not connected: $events" }
-}
-
 /** A firmware file for the run, of [size] bytes. */
 fun firmwareFile(dir: File, name: String, size: Int): File =
     File(dir, name).apply { writeBytes(ByteArray(size) { (it * 7 + 1).toByte() }) }

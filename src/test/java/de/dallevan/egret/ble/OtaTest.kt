@@ -93,7 +93,7 @@ class OtaTest {
     }
 
     @Test fun eyUpdateSendsPacketsAndEndAndFinishes() {
-        assertTrue(ey.connect(host))
+        host.connectTo(ey.selection())
         assertNotNull(host.awaitEvent("sync_digital_twin", 15_000))
         val file = firmwareFile(dir.root, "bms.bin", 300)
 
@@ -160,7 +160,7 @@ class OtaTest {
         host.call("initializeOtaEy", 2.0, dir.root.path + "/missing.bin")
         assertEquals(listOf("Firmware file does not exist"), errors())
 
-        assertTrue(ey.connect(host))
+        host.connectTo(ey.selection())
         host.awaitEvent("sync_digital_twin", 15_000)
         ey.withUpdate(end = 1)
         host.call("initializeOtaEy", 2.0, file.path)

@@ -28,7 +28,7 @@ class EyJobsTest {
 
     @Test
     fun connectingDecodesNotificationsAndFillsTheTwin() {
-        assertTrue(ey.connect(host))
+        host.connectTo(ey.selection())
         assertEquals(mapOf("powerPercentage" to 76, "speed" to 17.2f, "cruiseControl" to true, "drivingMode" to 2,
             "unit" to 0, "locked" to false, "pushModeOn" to false, "lightsOn" to true), host.awaitEvent("ey_basic_data"))
         assertEquals(mapOf("gear" to 2, "xActivated" to true, "gearType" to 1), host.awaitEvent("ey_gear_switch"))
@@ -48,7 +48,7 @@ class EyJobsTest {
         assertTrue(ShadowLog.getLogsForTag("EyManager").any { it.msg == "Ey connection is null [lock]" })
         assertTrue(ey.scooter.writes.isEmpty())
 
-        assertTrue(ey.connect(host))
+        host.connectTo(ey.selection())
         host.awaitEvent("ey_gear_switch")
         val mark = ey.frames.size
         host.call("setLockedEy", true)
@@ -67,7 +67,7 @@ class EyJobsTest {
 
     @Test
     fun queriesBringBackTheScootersAnswers() {
-        assertTrue(ey.connect(host))
+        host.connectTo(ey.selection())
         host.awaitEvent("sync_digital_twin", 15_000)
         host.events.clear()
         fun ask(function: String, event: String, vararg args: Any?) = host.call(function, *args).let { host.awaitEvent(event) }
