@@ -1,3 +1,5 @@
+@file:JvmName("UpdaterKt")
+
 package de.dallevan.egret.ble.business.firmware
 
 import android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED
@@ -22,6 +24,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+
+/**
+ * Log tag private to this file; other files declare their own TAG.
+ */
+private val TAG = "Updater"
 
 /**
  * Drives an over-the-air firmware transfer: each response from the target's OTA notifications
@@ -207,9 +214,5 @@ class Updater(
         // The payload holds the 1 to 16 remaining bytes, or none for an empty file.
         val payload = bytes.copyOfRange(byteArrayIndex, bytes.size)
         conn.setProgramCommand(frameIndexUInt16, payload)
-    }
-
-    companion object {
-        private const val TAG = "Updater"
     }
 }
