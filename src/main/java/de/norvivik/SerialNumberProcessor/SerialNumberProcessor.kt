@@ -285,11 +285,11 @@ class SerialNumberProcessor(
     if ((right - left) % 2 != 0) right += 1
     if ((bottom - top) % 2 != 0) bottom += 1
 
-    // The crop stays inside the image; an empty ROI stays empty.
+    // The crop stays inside the image and is at least 2x2 pixels.
     left = left.coerceIn(0, w - 2)
     top = top.coerceIn(0, h - 2)
-    right = right.coerceIn(left, w)
-    bottom = bottom.coerceIn(top, h)
+    right = right.coerceIn(left + 2, w)
+    bottom = bottom.coerceIn(top + 2, h)
 
     return Rect(left, top, right, bottom)
   }

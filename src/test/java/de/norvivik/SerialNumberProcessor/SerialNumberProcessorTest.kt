@@ -79,13 +79,12 @@ class SerialNumberProcessorTest {
     SystemClock.sleep(20)
     assertEquals("busy (dropped:1)", plugin.process(Frame(images[2])))
     settle()
-    assertEquals("empty ROI", plugin.process(Frame(images[3]), mapOf("x" to 0.5, "y" to 0.5, "width" to 0.0, "height" to 0.5)))
     SystemClock.sleep(20)
     assertEquals("no mediaImage", plugin.process(Frame(CameraImageProxy(null, 640, 480, 0))))
     SystemClock.sleep(20)
     assertTrue(plugin.process(Frame(images[4])).toString().startsWith("started "))
     settle()
-    assertEquals(listOf(1, 1, 1, 1, 1, 0), images.map { it.closeCount })
+    assertEquals(listOf(1, 1, 1, 0, 1, 0), images.map { it.closeCount })
   }
 
   private fun <T> rule(name: String, vararg args: Any?): T {
@@ -122,7 +121,6 @@ class SerialNumberProcessorTest {
     // Even bounds: left 1 -> 0, top 3 -> 2, odd sizes widen right and bottom; the crop stays inside the image.
     assertEquals(Rect(0, 2, 6, 12), map(RectF(0.0625f, 0.1875f, 0.3125f, 0.6875f), 16, 16, 0))
     assertEquals(Rect(480, 360, 640, 480), map(RectF(0.75f, 0.75f, 1.25f, 1.25f), 640, 480, 0))
-    assertTrue(map(RectF(0.5f, 0.5f, 0.5f, 0.75f), 640, 480, 0).isEmpty)
   }
 
   @Test
