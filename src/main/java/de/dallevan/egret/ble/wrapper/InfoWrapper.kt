@@ -15,7 +15,7 @@ class InfoWrapper(reactEmitter: ReactEmitter, private val connector: AutoConnect
 
     // region async accessors
 
-    suspend fun getSerialNumber(): String? = connector.connection?.let { it.getSerialNumber() }
+    suspend fun getSerialNumber(): String? = connector.connection?.getSerialNumber()
 
     // endregion
 

@@ -61,21 +61,21 @@ class OperationWrapper(reactEmitter: ReactEmitter, private val connector: AutoCo
             Log.d(TAG, "setLocked: $locked, connection is there: ${connector.connection != null}")
             // With no connection the command is dropped without notice, and the returned Job still
             // completes normally.
-            connector.connection?.let { it.setLocked(locked) }
+            connector.connection?.setLocked(locked)
         }
     }
 
     fun setLights(enabled: Boolean): Job {
         return coroutineScope.launch {
             Log.d(TAG, "setLights: $enabled, connection is there: ${connector.connection != null}")
-            connector.connection?.let { it.setLights(enabled) }
+            connector.connection?.setLights(enabled)
         }
     }
 
     fun setDrivingMode(drivingMode: Int): Job {
         return coroutineScope.launch {
             Log.d(TAG, "setDrivingMode: $drivingMode, connection is there: ${connector.connection != null}")
-            connector.connection?.let { it.setDrivingMode(drivingMode.toDrivingMode()) }
+            connector.connection?.setDrivingMode(drivingMode.toDrivingMode())
         }
     }
 
@@ -86,7 +86,7 @@ class OperationWrapper(reactEmitter: ReactEmitter, private val connector: AutoCo
     suspend fun getOperationStatus(): Map<String, Any?>? {
         // Null here means there was no connection, and the device is not queried.
         val status =
-            connector.connection?.let { it.getOperationStatus() } ?: return null
+            connector.connection?.getOperationStatus() ?: return null
         return status.toReactRepresentation()
     }
 

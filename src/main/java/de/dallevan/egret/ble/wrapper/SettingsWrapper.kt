@@ -61,32 +61,32 @@ class SettingsWrapper(
   fun setLanguage(language: Int) = coroutineScope.launch {
     // When there is no connection the command is dropped silently; the launched job just
     // completes.
-    connector.connection?.let { it.setLanguage(language.toLanguage()) }
+    connector.connection?.setLanguage(language.toLanguage())
   }
 
   fun setDisplayBrightness(brightness: Int) = coroutineScope.launch {
-    connector.connection?.let { it.setDisplayBrightness(brightness) }
+    connector.connection?.setDisplayBrightness(brightness)
   }
 
   fun setUnlockCodeRequired(unlockRequired: Boolean) = coroutineScope.launch {
-    connector.connection?.let { it.setUnlockCodeRequired(unlockRequired) }
+    connector.connection?.setUnlockCodeRequired(unlockRequired)
   }
 
   fun setUnlockCodeDisplay(unlockCode: String) = coroutineScope.launch {
-    connector.connection?.let { it.setUnlockCodeDisplay(unlockCode) }
+    connector.connection?.setUnlockCodeDisplay(unlockCode)
   }
 
   fun setSpeedLimit(speedLimit: SpeedLimit) = coroutineScope.launch {
-    connector.connection?.let { it.setSpeedLimit(speedLimit) }
+    connector.connection?.setSpeedLimit(speedLimit)
   }
 
   fun setSpeedUnit(speedUnit: Int) = coroutineScope.launch {
-    connector.connection?.let { it.setSpeedUnit(speedUnit.toSpeedUnit()) }
+    connector.connection?.setSpeedUnit(speedUnit.toSpeedUnit())
   }
 
   fun setAutomaticHeadlights(automaticHeadlights: Int) = coroutineScope.launch {
     connector.connection
-      ?.let { it.setAutomaticHeadlights(automaticHeadlights.toAutomaticHeadlights()) }
+      ?.setAutomaticHeadlights(automaticHeadlights.toAutomaticHeadlights())
   }
 
   // Gets

@@ -200,10 +200,10 @@ class EyDataRequester {
             when (dataToRead) {
                 // Basic data is requested through ackConnected, which leaves BASIC_DATA waiting on
                 // the scooter's basic-data reply.
-                DataToRead.BASIC_DATA -> connection?.let { it.ackConnected() }
+                DataToRead.BASIC_DATA -> connection?.ackConnected()
                 DataToRead.CONTROLLER_FIRMWARE -> requestControllerVersion()
-                DataToRead.DISPLAY_FIRMWARE -> connection?.let { it.requestMeterVersion() }
-                DataToRead.BMS_FIRMWARE -> connection?.let { it.requestBmsVersion() }
+                DataToRead.DISPLAY_FIRMWARE -> connection?.requestMeterVersion()
+                DataToRead.BMS_FIRMWARE -> connection?.requestBmsVersion()
                 DataToRead.TOTAL_MILEAGE -> requestTotalMileage()
                 DataToRead.TOTAL_BATTERY_CAPACITY -> requestBatteryCapacity()
                 DataToRead.BATTERY_CYCLES -> requestBatteryCycles()
@@ -239,19 +239,19 @@ class EyDataRequester {
     }
 
     private suspend fun requestControllerVersion() {
-        connection?.let { it.requestControllerVersion() }
+        connection?.requestControllerVersion()
     }
 
     private suspend fun requestTotalMileage() {
-        connection?.let { it.requestTotalMileage() }
+        connection?.requestTotalMileage()
     }
 
     private suspend fun requestBatteryCapacity() {
-        connection?.let { it.requestTotalBatteryCapacity() }
+        connection?.requestTotalBatteryCapacity()
     }
 
     private suspend fun requestBatteryCycles() {
-        connection?.let { it.requestBatteryCycles() }
+        connection?.requestBatteryCycles()
     }
 
     private fun setDefaultValueForData(dataToRead: DataToRead) {
