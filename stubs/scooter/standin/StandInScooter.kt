@@ -68,11 +68,7 @@ class StandInScooter(
     var onWrite: (characteristic: UUID, value: ByteArray) -> Unit = { _, _ -> }
 
     /** The largest MTU the scooter agrees to. */
-    var maxMtu: Int = 517
-
-    /** The last connection priority requested. */
-    var connectionPriority: Int? = null
-        private set
+    private val maxMtu: Int = 517
 
     /**
      * Android's bond state of the scooter (BluetoothDevice.BOND_NONE, BOND_BONDING, BOND_BONDED).
@@ -241,6 +237,6 @@ class StandInScooter(
         override fun requestMtu(mtu: Int): Single<Int> = whileConnected { minOf(mtu, maxMtu) }
 
         override fun requestConnectionPriority(connectionPriority: Int, delay: Long, timeUnit: TimeUnit): Completable =
-            whileConnected { this@StandInScooter.connectionPriority = connectionPriority }.ignoreElement()
+            whileConnected { }.ignoreElement()
     }
 }
