@@ -31,8 +31,8 @@ class SerialNumberProcessor(
      * between characters in OCR text. The lookarounds reject matches embedded in a longer
      * alphanumeric run.
      */
-    private val serialNumberRegexStrict = Regex("(?i)(?<![A-Z0-9])WUE[A-Z]{2}[A-Z,0-9]{2}[A-Z][0-9][A-Z]{2}[0-9]{6}(?![A-Z0-9])")
-    private val serialNumberRegexLoose = Regex("(?i)(?<![A-Z0-9])W\\s*U\\s*E\\s*[A-Z]\\s*[A-Z]\\s*[A-Z,0-9]\\s*[A-Z,0-9]\\s*[A-Z]\\s*[0-9]\\s*[A-Z]\\s*[A-Z](?:\\s*[0-9]){6}(?![A-Z0-9])")
+    private val serialNumberRegexStrict = Regex("(?i)(?<![A-Z0-9])WUE[A-Z]{2}[A-Z0-9]{2}[A-Z][0-9][A-Z]{2}[0-9]{6}(?![A-Z0-9])")
+    private val serialNumberRegexLoose = Regex("(?i)(?<![A-Z0-9])W\\s*U\\s*E\\s*[A-Z]\\s*[A-Z]\\s*[A-Z0-9]\\s*[A-Z0-9]\\s*[A-Z]\\s*[0-9]\\s*[A-Z]\\s*[A-Z](?:\\s*[0-9]){6}(?![A-Z0-9])")
   }
 
   /**
