@@ -53,17 +53,36 @@ class OtaTest {
         assertEquals(true, host.call("initializeOta", 3.0, file.path))
         assertNotNull(host.awaitOta(finished))
         host.call("cleanupOta")
+        host.call("disconnect")
 
         val frames = written(OTA_CHARACTERISTIC)
         val crc = FirmwareFile(file, FirmwareFile.UpdateTarget.Controller).run { byteArrayOf(getCRC16L(), getCRC16H()) }
         assertArrayEquals(bytesOf(0x43, 9, 3) + le(100, 4) + crc, frames[0])
-        assertArrayEquals(bytesOf(0x23, 0x14) + "controller_v2.bin".toByteArray(), frames[1])
+        // the name, padded with zero bytes to its 18
+        assertArrayEquals(bytesOf(0x23, 0x14) + "controller_v2.bin".toByteArray() + bytesOf(0), frames[1])
         val chunks = frames.subList(2, frames.size - 1)
         chunks.forEachIndexed { i, frame -> assertArrayEquals(bytesOf(0x01, 0x14, i, 0), frame.copyOf(4)) }
         assertArrayEquals(file.readBytes(), chunks.fold(byteArrayOf()) { all, frame -> all + frame.copyOfRange(4, frame.size) })
         assertArrayEquals(bytesOf(0x02, 0x02), frames.last())
         // progress counts the acknowledged bytes; the target's own progress follows as UPDATING
         assertEquals(listOf(16, 32, 48, 64, 80, 96).map { uploading to it } + listOf(updating to 50, finished to 100), states())
+    }
+
+    @Test fun defaultUpdateSendsEachChunkOnceWhenAcknowledgedBeforeItsWriteReturns() {
+        host.connectTo()
+        scooter.onWrite = { uuid, frame ->
+            if (uuid == OTA_CHARACTERISTIC) {
+                otaAnswers(frame).forEach { scooter.notify(OTA_CHARACTERISTIC, it) }
+                Thread.sleep(50)
+            }
+        }
+        val file = firmwareFile(dir.root, "fw.bin", 100)
+
+        host.call("initializeOta", 3.0, file.path)
+        assertNotNull(host.awaitOta(finished))
+        val chunks = written(OTA_CHARACTERISTIC).filter { it[0] == 0x01.toByte() }
+        assertEquals((0..6).toList(), chunks.map { it[2].toInt() })
+        assertArrayEquals(file.readBytes(), chunks.fold(byteArrayOf()) { all, frame -> all + frame.copyOfRange(4, frame.size) })
     }
 
     @Test fun h810xUpdateErasesWritesFinalizesAndFinishes() {
@@ -86,7 +105,7 @@ class OtaTest {
         }
         assertArrayEquals(file.readBytes(), writes.fold(byteArrayOf()) { all, frame -> all + frame.copyOfRange(9, frame.size) })
         val crc32 = CRC32().apply { update(file.readBytes()) }.value.toInt()
-        assertArrayEquals(bytesOf(0x09, 0x0A, 0) + le(5000, 4) + le(crc32, 4), frames.last())
+        assertArrayEquals(bytesOf(0x09, 0x0B, 0) + le(5000, 4) + le(crc32, 4), frames.last())
         // erasing maps onto 0-10 and writing onto 10-100 of the overall progress
         val writing = listOf(13, 18, 21, 26, 29, 34, 37, 42, 46, 50, 55, 58, 63, 66, 71, 74, 79, 82, 87, 91, 95, 100)
         assertEquals((listOf(0, 5, 10) + writing + 100).map { updating to it } + (finished to 100), states())
@@ -131,7 +150,12 @@ class OtaTest {
         host.connectTo()
         host.call("initializeOta", 1.0, file.path)
         assertNotNull(host.awaitOta(error))
-        assertEquals(listOf("Firmware update failed"), errors())
+        // the link drops during the next update
+        answers = { emptyList() }
+        host.call("initializeOta", 1.0, file.path)
+        scooter.loseConnection()
+        host.await { errors().size == 2 }
+        assertEquals(listOf("Firmware update failed", "OTA notification failed"), errors())
     }
 
     @Test fun h810xUpdateReportsMissingFileFailingAndSilentDevice() {
@@ -151,7 +175,16 @@ class OtaTest {
         answers = { if (it[0] == 0x03.toByte()) emptyList() else h810xAnswers(it) }
         host.call("initializeOtaUnit", 2.0, file.path)
         host.await(15_000) { errors().size == 3 }
-        assertEquals(listOf("Firmware file does not exist", "Get storage base failed. Retry limit reached", "Erase timed out"), errors())
+        // finalize refused, then never answered: no FINISHED, the watchdog aborts after 10 s
+        answers = { if (it[0] == 0x09.toByte()) listOf(bytesOf(1, 0x09, 0, 0)) else h810xAnswers(it) }
+        host.call("initializeOtaUnit", 2.0, file.path)
+        host.await { errors().size == 4 }
+        answers = { if (it[0] == 0x09.toByte()) emptyList() else h810xAnswers(it) }
+        host.call("initializeOtaUnit", 2.0, file.path)
+        host.await(15_000) { errors().size == 5 }
+        assertEquals(listOf("Firmware file does not exist", "Get storage base failed. Retry limit reached", "Erase timed out",
+            "Finalize failed", "Finalize timed out"), errors())
+        assertTrue(states().none { it.first == finished })
     }
 
     @Test fun eyUpdateReportsMissingFileFailingAndSilentDevice() {

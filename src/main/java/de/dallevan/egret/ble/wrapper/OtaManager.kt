@@ -19,7 +19,7 @@ class OtaManager(private val reactEmitter: ReactEmitter, private val updater: Up
     suspend fun initialize(updateTarget: FirmwareFile.UpdateTarget, firmwareFilePath: String): Boolean {
         // check if file exists
         val fileExists = File(firmwareFilePath).exists()
-        // A missing file only logs and returns. Nothing is subscribed and no update starts, so no
+        // A missing file only logs and returns false. Nothing is subscribed and no update starts, so no
         // ota_state_changed events follow.
         if (!fileExists) {
             Log.e(
@@ -37,7 +37,8 @@ class OtaManager(private val reactEmitter: ReactEmitter, private val updater: Up
 
         val firmwareFile = FirmwareFile(File(firmwareFilePath), updateTarget)
         // The listener is subscribed before startUpdate so that states emitted once the update
-        // begins reach it.
+        // begins reach it. A listener of an earlier initialize is dropped first.
+        updateStateStreamDisposable?.dispose()
         updateStateStreamDisposable = updater.firmwareUpdateStateStream
             .distinctUntilChanged()
             .subscribe {

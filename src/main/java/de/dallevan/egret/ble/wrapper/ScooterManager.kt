@@ -185,12 +185,16 @@ class ScooterManager {
 
 
         // MTU negotiation runs on the IO scope without blocking. The wrappers above are already
-        // attached and may talk to the scooter before it finishes. A null result is logged as a
-        // failure.
+        // attached and may talk to the scooter before it finishes. A null result or a failed
+        // request (e.g. the link dropped) is logged as a failure.
         coroutineScope.launch {
-            connection.requestMtu(247)?.let {
-                _reactLogger.log(TAG, "MTU successfully set to $it")
-            } ?: _reactLogger.log(TAG, "Failed to set MTU")
+            try {
+                connection.requestMtu(247)?.let {
+                    _reactLogger.log(TAG, "MTU successfully set to $it")
+                } ?: _reactLogger.log(TAG, "Failed to set MTU")
+            } catch (e: Exception) {
+                _reactLogger.log(TAG, "Failed to set MTU: $e")
+            }
         }
 
     }
@@ -299,8 +303,8 @@ class ScooterManager {
     }
 
     /**
-     * An IllegalArgumentException from the target conversion or from initialize is only logged.
-     * FileNotFoundException is not caught and reaches the caller.
+     * An IllegalArgumentException from the target conversion or from initialize is logged and gives
+     * false. FileNotFoundException is not caught and reaches the caller.
      */
     @Throws(FileNotFoundException::class)
     suspend fun initializeOta(otaTarget: Int, firmwareFilePath: String): Boolean {
@@ -313,12 +317,17 @@ class ScooterManager {
         }
     }
 
-    fun initializeOtaEy(otaTarget: Int, firmwareFilePath: String) {
+    /**
+     * False when the target is not supported; a missing file is reported as an ota_state_changed error.
+     */
+    fun initializeOtaEy(otaTarget: Int, firmwareFilePath: String): Boolean {
         try {
             val target = otaTarget.toUpdateTargetEy()
             eyManager.initializeOta(target, firmwareFilePath)
+            return true
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "Error initializing OTA: $e")
+            return false
         }
     }
 
@@ -326,17 +335,19 @@ class ScooterManager {
         eyManager.cleanupOta()
     }
 
-    fun initializeOtaUnit(otaTarget: Int, firmwareFilePath: String) {
+    fun initializeOtaUnit(otaTarget: Int, firmwareFilePath: String): Boolean {
         try {
             // toUpdateTargetUnit only validates the target, and its result is not passed on. An
-            // invalid target is logged and nothing is started.
+            // invalid target is logged, nothing is started and the result is false.
             if(!otaTarget.toUpdateTargetUnit()) {
                 Log.e(TAG, "Invalid OTA target for unit update: $otaTarget")
-                return
+                return false
             }
             h810xManager.initializeOta(firmwareFilePath)
+            return true
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "Error initializing OTA: $e")
+            return false
         }
     }
 

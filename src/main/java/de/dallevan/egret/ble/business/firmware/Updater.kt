@@ -20,6 +20,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -43,9 +44,12 @@ class Updater(
     private val job = SupervisorJob()
     /**
      * SupervisorJob keeps one failing launched send from cancelling the other coroutines in this
-     * scope.
+     * scope. A failed send (e.g. the link dropped) ends the update with ERROR instead of crashing.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + job)
+    private val scope = CoroutineScope(Dispatchers.IO + job + CoroutineExceptionHandler { _, error ->
+        Log.e(TAG, "Sending firmware failed", error)
+        emitFirmwareUpdateState(UpdateState.ERROR, 0, "Sending firmware failed")
+    })
 
     /**
      * A PublishSubject does not replay, so subscribers only see states emitted after they
@@ -81,7 +85,7 @@ class Updater(
         var frameCounter = 0
         var endOfOta = false
 
-        otaNotifyDisposable = connector.connection?.notifyOta()?.subscribe { resp ->
+        otaNotifyDisposable = connector.connection?.notifyOta()?.subscribe({ resp ->
             if (resp.command == 0x43.toByte()) {
                 // Handshake response
                 if (resp.state == 0x00.toByte()) {
@@ -102,12 +106,12 @@ class Updater(
 
                         // The strict < sends a remainder of exactly 16 bytes as the last chunk.
                         // For 32 bytes: chunk 0..16, then 16..32 as the last one. An empty file
-                        // sends one empty last chunk.
+                        // sends one empty last chunk. The counters advance before the send, so an
+                        // acknowledgement that comes before the send returns reads the next chunk.
                         if (byteArrayIndex + 16 < bytes.size) {
-                            sendChunk(conn, byteArrayIndex, frameCounter, bytes)
-
+                            val chunkIndex = byteArrayIndex
                             byteArrayIndex += 16
-                            frameCounter++
+                            sendChunk(conn, chunkIndex, frameCounter++, bytes)
                         } else {
                             endOfOta = true
                             sendLastChunk(conn, byteArrayIndex, frameCounter, bytes)
@@ -125,17 +129,16 @@ class Updater(
                         // end-of-program instead of more data.
                         if (!endOfOta) {
 
-                            // byteArrayIndex has not been advanced yet, so this counts only
-                            // acknowledged bytes. For example, 48 of 160 gives 30.
+                            // byteArrayIndex stands after the acknowledged chunk, so this counts
+                            // only acknowledged bytes. For example, 48 of 160 gives 30.
                             val progress =
                                 (byteArrayIndex.toFloat() / bytes.size.toFloat() * 100).toInt()
                             emitFirmwareUpdateState(UpdateState.UPLOADING, progress = progress)
 
                             if (byteArrayIndex + 16 < bytes.size) {
-                                sendChunk(conn, byteArrayIndex, frameCounter, bytes)
-
+                                val chunkIndex = byteArrayIndex
                                 byteArrayIndex += 16
-                                frameCounter++
+                                sendChunk(conn, chunkIndex, frameCounter++, bytes)
 
                             } else {
                                 endOfOta = true
@@ -155,7 +158,9 @@ class Updater(
             } else if (resp.command == 0x03.toByte()) {
                 // Result of the update on the target
                 if (resp.updateResult == 0x00.toByte()) {
-
+                    // The update is over, so the link that ends afterwards (the target restarts, or
+                    // the app disconnects) is no failure of it.
+                    otaNotifyDisposable?.dispose()
                     emitFirmwareUpdateState(UpdateState.FINISHED, progress = 100)
                 } else if (resp.updateResult == 0x01.toByte()) {
                     // While the target is updating, state carries its progress, or 0 if absent.
@@ -171,7 +176,11 @@ class Updater(
                 Log.e(TAG, "Unknown FirmwareCommandsResponse: ${resp.command?.toHexString()}")
                 emitFirmwareUpdateState(UpdateState.ERROR, 0, "Unknown FirmwareCommandsResponse: ${resp.command?.toHexString()}")
             }
-        }
+        }, { error ->
+            // The notifications end with the link, e.g. when it drops during the update.
+            Log.e(TAG, "OTA notification failed", error)
+            emitFirmwareUpdateState(UpdateState.ERROR, 0, "OTA notification failed")
+        })
     }
 
     private fun emitFirmwareUpdateState(

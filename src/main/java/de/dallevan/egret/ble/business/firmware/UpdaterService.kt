@@ -30,7 +30,7 @@ class UpdaterService : Service() {
      */
     private val updater: Updater by KoinJavaComponent.inject(Updater::class.java)
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Toast.makeText(this, "service starting", Toast.LENGTH_SHORT).show()
 
         val manager = applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager

@@ -13,10 +13,10 @@ fun fileToByteArray(file: File?): ByteArray? {
     var bytes: ByteArray? = null
     if (file != null && file.exists()) {
         try {
-            val `is`: InputStream = FileInputStream(file)
-            bytes = ByteArray(`is`.available())
-            `is`.read(bytes)
-            `is`.close()
+            FileInputStream(file).use { `is`: InputStream ->
+                bytes = ByteArray(`is`.available())
+                `is`.read(bytes)
+            }
         } catch (e: Exception) {
             Log.e("FileUtils", "Error reading file", e)
         }

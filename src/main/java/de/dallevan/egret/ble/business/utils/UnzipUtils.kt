@@ -20,7 +20,7 @@ object UnzipUtils {
             for (entry in zipFile.entries()) {
                 zipFile.getInputStream(entry).use { `is` ->
                     var filePath = destDirectory + File.separator + entry.name
-                    firstFileName = entry.name
+                    firstFileName = firstFileName ?: entry.name
                     // Entries resolving outside the destination directory are not written
                     val insideDest = File(filePath).canonicalPath
                         .startsWith(File(destDirectory).canonicalPath + File.separator)
@@ -44,12 +44,12 @@ object UnzipUtils {
     @Throws(IOException::class)
     private fun extractFile(inputStream: InputStream, destFilePath: String) {
         // FileOutputStream truncates any existing file at this path.
-        val bos = BufferedOutputStream(FileOutputStream(destFilePath))
-        val bytesIn = ByteArray(BUFFER_SIZE)
-        var read: Int
-        while (inputStream.read(bytesIn).also { read = it } != -1) {
-            bos.write(bytesIn, 0, read)
+        BufferedOutputStream(FileOutputStream(destFilePath)).use { bos ->
+            val bytesIn = ByteArray(BUFFER_SIZE)
+            var read: Int
+            while (inputStream.read(bytesIn).also { read = it } != -1) {
+                bos.write(bytesIn, 0, read)
+            }
         }
-        bos.close()
     }
 }

@@ -130,6 +130,8 @@ class EyUpdateService(
         updateRequestWatchdog.disarm()
 
         scope.launch {
+            // Local copy, as in sendUpdateRequest: reset() may null the field meanwhile.
+            val firmwareFile = this@EyUpdateService.firmwareFile
             if (firmwareFile == null) {
                 Log.e(TAG, "Firmware file is null when receiving readiness data")
                 abortWithError("Firmware file is null when receiving readiness data")
@@ -137,7 +139,7 @@ class EyUpdateService(
             }
 
             if (readinessData.readyToUpdate) {
-                Log.d(TAG, "Ready to update, sending $frameCounter chunk, chunk count: ${firmwareFile!!.getChunkCount()}")
+                Log.d(TAG, "Ready to update, sending $frameCounter chunk, chunk count: ${firmwareFile.getChunkCount()}")
                 sendChunk(frameCounter)
             } else {
                 // A device that is not ready is asked again after one second with no upper limit.
@@ -153,6 +155,7 @@ class EyUpdateService(
         updateChunkWatchdog.disarm()
 
         scope.launch {
+            val firmwareFile = this@EyUpdateService.firmwareFile
             if (firmwareFile == null) {
                 Log.e(TAG, "Firmware file is null when receiving progress data")
                 abortWithError("Firmware file is null when receiving progress data")
@@ -164,14 +167,14 @@ class EyUpdateService(
                 // positive ack. When it equals chunkCount every chunk has been accepted and the
                 // end message is sent instead.
                 frameCounter++
-                val isLastChunk = frameCounter == firmwareFile!!.getChunkCount()
+                val isLastChunk = frameCounter == firmwareFile.getChunkCount()
 
-                Log.d(TAG, "Received progress data, sending $frameCounter chunk, chunk count: ${firmwareFile!!.getChunkCount()}")
+                Log.d(TAG, "Received progress data, sending $frameCounter chunk, chunk count: ${firmwareFile.getChunkCount()}")
 
                 if (!isLastChunk) {
                     // Integer percentage, e.g. 10 of 40 chunks gives 25. It stays below 100 here,
                     // because the last ack goes to sendEndUpdate.
-                    val progress = (frameCounter * 100) / firmwareFile!!.getChunkCount()
+                    val progress = (frameCounter * 100) / firmwareFile.getChunkCount()
                     emitProgress(progress)
                     sendChunk(frameCounter)
                 } else {

@@ -4,6 +4,7 @@ import de.dallevan.egret.ble.business.firmware.h810x.H810xOtaPackets
 import de.dallevan.egret.ble.business.firmware.h810x.H810xOtaResponse
 import de.dallevan.egret.ble.business.firmware.h810x.getCrc32New
 import de.dallevan.egret.ble.business.firmware.h810x.toH810xOtaResponse
+import de.dallevan.egret.ble.business.utils.UnzipUtils
 import de.dallevan.egret.ble.ey.protocol.EyCrc
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,8 +14,10 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
-/** The checksums and the H810x frames that the firmware updates rest on. */
+/** The checksums, the H810x frames and the unzipping that the firmware updates rest on. */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareRulesTest {
     @get:Rule val dir = TemporaryFolder()
@@ -44,7 +47,7 @@ class FirmwareRulesTest {
         assertArrayEquals(bytes(0x05, 9, 0, 0xEB, 0x00, 0x01, 0x00, 3, 0, 7, 8, 9), H810xOtaPackets.writeData(0x100EB, bytes(7, 8, 9)))
         assertEquals(65544, H810xOtaPackets.writeData(0, ByteArray(65535))!!.size)
         assertNull(H810xOtaPackets.writeData(0, ByteArray(65536)))
-        assertArrayEquals(bytes(0x09, 0x0A, 0, 0x88, 0x13, 0, 0, 0x26, 0x39, 0xF4, 0xCB), H810xOtaPackets.finalizeAndReboot(5000, 0xCBF43926u.toInt()))
+        assertArrayEquals(bytes(0x09, 0x0B, 0, 0x88, 0x13, 0, 0, 0x26, 0x39, 0xF4, 0xCB), H810xOtaPackets.finalizeAndReboot(5000, 0xCBF43926u.toInt()))
 
         // status byte 0 means success; opcode at 1; fields little-endian from 4
         assertEquals(H810xOtaResponse.StorageBase(true, 0x00010000), bytes(0, 0x01, 0, 0, 0, 0, 1, 0).toH810xOtaResponse())
@@ -55,5 +58,18 @@ class FirmwareRulesTest {
         for (raw in listOf(bytes(0, 0x01, 0, 0, 0, 0, 1), bytes(0, 0x05, 0, 0, 0, 0, 1, 0, 1), bytes(0, 0x09, 0), bytes(0, 0x07, 0, 0))) {
             assertArrayEquals(raw, (raw.toH810xOtaResponse() as H810xOtaResponse.Unknown).raw)
         }
+    }
+
+    @Test fun unzipExtractsTheEntriesAndNamesTheFirst() {
+        val zip = dir.newFile("fw.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for (name in listOf("controller.bin", "notes.txt")) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(name.toByteArray())
+            }
+        }
+        val target = dir.newFolder()
+        assertEquals("controller.bin", UnzipUtils.unzip(zip, target.path))
+        assertEquals("notes.txt", target.resolve("notes.txt").readText())
     }
 }

@@ -24,6 +24,8 @@ class UpdaterServiceTest {
         val service = controller.get()
 
         assertEquals(Service.START_STICKY, service.onStartCommand(intent, 0, 1))
+        // Recreated after the system killed it, the sticky service gets no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 2))
         assertEquals("service starting", ShadowToast.getTextOfLatestToast())
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("firmware_channel", notification.channelId)

@@ -95,10 +95,14 @@ private fun buildHandshakePayload(firmwareFile: FirmwareFile) =
                 firmwareFile.size.toByteArrayUInt32LE() +
                 byteArrayOf(firmwareFile.getCRC16L(), firmwareFile.getCRC16H())
 
+/**
+ * A name shorter than FIRMWARE_NAME_SIZE is padded with zero bytes, so the frame has its length.
+ */
 private fun buildFirmwareNamePayload(firmwareFile: FirmwareFile) =
         if (firmwareFile.file.name.length < FIRMWARE_NAME_SIZE) {
             byteArrayOf(FIRMWARE_NAME_FRAME_LENGTH) +
                     "${firmwareFile.file.name.substring(0, firmwareFile.file.name.length)}".toByteArray(Charsets.US_ASCII)
+                            .copyOf(FIRMWARE_NAME_SIZE)
         } else {
             byteArrayOf(FIRMWARE_NAME_FRAME_LENGTH) +
                     "${firmwareFile.file.name.substring(0, FIRMWARE_NAME_SIZE)}".toByteArray(Charsets.US_ASCII)

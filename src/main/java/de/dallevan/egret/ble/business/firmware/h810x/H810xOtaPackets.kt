@@ -62,7 +62,7 @@ object H810xOtaPackets {
     fun finalizeAndReboot(imageLength: Int, crc32: Int): ByteArray {
         return byteArrayOf(
             H810xOtaOpcode.FINALIZE_AND_REBOOT.value,
-            0x0A,
+            0x0B,
             0x00,
 
             (imageLength and 0xFF).toByte(),

@@ -48,6 +48,7 @@ class H810xOtaService(private val sender: Sender) {
   private var requestWatchdog = newRequestWatchdog()
   private var eraseWatchdog = newEraseWatchdog()
   private var writeWatchdog = newWriteWatchdog()
+  private var finalizeWatchdog = newFinalizeWatchdog()
 
   fun start(filePath: String) {
     Log.d(TAG, "Starting OTA with firmware file: $filePath")
@@ -87,8 +88,11 @@ class H810xOtaService(private val sender: Sender) {
       is H810xOtaResponse.StorageBase -> handleStorageBase(response)
       is H810xOtaResponse.ErasePage -> handleErase(response)
       is H810xOtaResponse.WriteData -> handleWrite(response)
-      is H810xOtaResponse.Finalize ->
+      is H810xOtaResponse.Finalize -> {
         Log.d(TAG, "Received finalize response: success=${response.success}")
+        finalizeWatchdog.disarm()
+        if (response.success) stateStream.onNext(H810xOtaState.Finished) else abort("Finalize failed")
+      }
       is H810xOtaResponse.Unknown -> Log.w(TAG, "Unknown OTA response")
     }
   }
@@ -274,11 +278,9 @@ class H810xOtaService(private val sender: Sender) {
       TAG,
       "Sending finalize command with size=${firmware.bytes.size} and crc=0x${firmware.crc.toUInt().toString(16)}"
     )
+    finalizeWatchdog.arm()
+    // Finished is emitted only when the Finalize response reports success.
     sender.sendFinalize(firmware.bytes.size, firmware.crc)
-
-    // Finished is emitted as soon as the finalize command is sent; the Finalize response is only
-    // logged.
-    stateStream.onNext(H810xOtaState.Finished)
   }
 
   private fun currentChunk(): ByteArray? {
@@ -322,6 +324,7 @@ class H810xOtaService(private val sender: Sender) {
     requestWatchdog.disarm()
     eraseWatchdog.disarm()
     writeWatchdog.disarm()
+    finalizeWatchdog.disarm()
 
     // Cancels any coroutines and retry delays from the previous session so they cannot act on the
     // fresh state below.
@@ -340,6 +343,7 @@ class H810xOtaService(private val sender: Sender) {
     requestWatchdog = newRequestWatchdog()
     eraseWatchdog = newEraseWatchdog()
     writeWatchdog = newWriteWatchdog()
+    finalizeWatchdog = newFinalizeWatchdog()
   }
 
   private fun newRequestWatchdog() = TimeoutWatchdog(
@@ -361,5 +365,12 @@ class H810xOtaService(private val sender: Sender) {
     timeoutMs = 10_000,
     onTimeout = { abort("Write timed out") },
     debugId = "H810xWriteWatchdog",
+  )
+
+  private fun newFinalizeWatchdog() = TimeoutWatchdog(
+    scope = scope,
+    timeoutMs = 10_000,
+    onTimeout = { abort("Finalize timed out") },
+    debugId = "H810xFinalizeWatchdog",
   )
 }
