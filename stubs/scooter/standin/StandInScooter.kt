@@ -52,6 +52,8 @@ class StandInScooter(
     val advertisedServices: List<UUID> = emptyList(),
     /** Out of range, it is neither found by a scan nor reached by a connection. */
     @Volatile var inRange: Boolean = true,
+    /** The advertisement as sent, in place of the one made of name, identifier and services. */
+    private val advertisement: ByteArray? = null,
 ) : RxBleDevice {
     internal var client: StandInBleClient? = null
     @Suppress("DEPRECATION")
@@ -167,7 +169,7 @@ class StandInScooter(
         name?.let { field(0x09, it.encodeToByteArray()) }
         if (advertisedServices.isNotEmpty()) field(0x07, advertisedServices.fold(byteArrayOf()) { all, uuid -> all + uuid.littleEndian() })
         identifier?.let { field(0x21, IDENTIFIER_SERVICE.littleEndian() + it.encodeToByteArray()) }
-        return ScanRecordParser().parseFromBytes(bytes.toByteArray())
+        return ScanRecordParser().parseFromBytes(advertisement ?: bytes.toByteArray())
     }
 
     private fun UUID.littleEndian(): ByteArray =

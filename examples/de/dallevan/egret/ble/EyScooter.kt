@@ -12,6 +12,7 @@ import de.dallevan.egret.ble.ey.protocol.EyCrc
 import de.dallevan.egret.ble.ey.protocol.EyFunction
 import de.dallevan.egret.ble.ey.protocol.EyFunction.*
 import de.dallevan.egret.ble.ey.protocol.EyPacket
+import de.dallevan.egret.ble.utils.macToGeneratedIdentifier
 import scooter.standin.StandInScooter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,7 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class EyScooter(
     val serial: String = "WUEEY1012345678",
     val mac: String = "C4:7F:51:12:34:56",
-    val identifier: String = "EY-7741",
+    /** null: it advertises none, and the JS side knows it by the identifier generated from its MAC. */
+    val identifier: String? = "EY-7741",
 ) {
     val scooter = StandInScooter(mac, "EY" + mac.split(":").takeLast(4).joinToString(""), identifier, listOf(EY_SERVICE))
         .characteristic(EY_WRITE_CHARACTERISTIC, service = EY_SERVICE)
@@ -94,7 +96,8 @@ class EyScooter(
     }
 
     /** The scooter as the JS side selects it (selectScooter). */
-    fun selection(): Map<String, Any> = mapOf("id" to 1.0, "identifier" to identifier, "serialNumber" to serial)
+    fun selection(): Map<String, Any> =
+        mapOf("id" to 1.0, "identifier" to (identifier ?: macToGeneratedIdentifier(mac)), "serialNumber" to serial)
 
     companion object {
         /** A plain frame: 0x5A, address, the function code twice, data length, data, CRC-16. */

@@ -234,9 +234,10 @@ class BleManagerModule : Module() {
     // The hash tells module instances apart in the log, because this line runs for every instance
     // even when setup is skipped.
     Log.d(TAG, "Initializing BleManagerModule, " + this.hashCode() + ".")
-    // Koin is started once per process. Module instances created later skip setup and reuse the
-    // first instance's graph, including its ReactEmitter.
-    if (koinApp != null) {
+    // Koin is started once per process. Module instances created later (e.g. after a JS reload) skip
+    // setup and reuse the first instance's graph; its ReactEmitter then sends their events.
+    koinApp?.let {
+      (it.koin.get<ReactEmitter>() as InitEmitter).module = this
       return
     }
 
@@ -251,8 +252,8 @@ class BleManagerModule : Module() {
     val context = appContext.reactContext
       ?: throw IllegalStateException("BleManagerModule requires a valid Context.")
 
-    // These singletons capture this module instance. Log output goes through reactLogger, which
-    // sends it via reactEmitter.
+    // These singletons capture this module instance until a later one takes it over. Log output goes
+    // through reactLogger, which sends it via reactEmitter.
     val reactEmitter = InitEmitter(this)
     val reactLogger = InitLogger(reactEmitter)
     val koinBleModule = module {

@@ -10,7 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import scooter.standin.StandInBleClient
+import scooter.standin.StandInScooter
 
 /** Jobs 1–7 of the Expo module "BleManager", called by name as the JS side does, with a DEFAULT stand-in scooter. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +65,16 @@ class BleManagerModuleTest {
         assertEquals(listOf(1), states())
         client.bluetoothState = RxBleClient.State.READY
         assertTrue(host.await { states() == listOf(1, 2) })
+    }
+
+    @Test
+    fun aModuleLoadedLaterGetsTheEvents() {
+        // After a JS reload a new module instance sends the events; Koin is not started again.
+        val reloaded = mutableListOf<String>()
+        BleManagerModule().load(RuntimeEnvironment.getApplication()) { name, _ -> reloaded += name }
+        client.bluetoothState = RxBleClient.State.BLUETOOTH_NOT_ENABLED
+        host.idle()
+        assertTrue("sync_ble_state_changed" in reloaded)
     }
 
     @Test
@@ -174,9 +186,13 @@ class BleManagerModuleTest {
 
     @Test
     fun unknownScooterSelectedForPairing() {
+        // A device nearby whose advertisement can't be read is skipped; the scan goes on.
+        client.add(StandInScooter("C4:7F:0E:00:00:01", advertisement = bytesOf(5, 0x09, 0x41)))
+        client.add(defaultScooter("C4:7F:0E:65:43:21", "EGX4711"))
         host.call("initializePairing")
         host.call("startScan", null)
         host.awaitEvent("pairing_scanStateChanged") { it!!["scanning"] == false }
+        assertEquals(2, (host.bodies("pairing_scannedScooters").last()!!["scannedScooters"] as List<*>).size)
         host.events.clear()
         host.call("selectScooterForPairing", "00:11:22:33:44:55")
         assertEquals(mapOf("error" to "Scooter not found"), host.bodies("pairing_error").single())
@@ -194,6 +210,14 @@ class BleManagerModuleTest {
         assertTrue(host.await { states() == listOf(1, 0) })
         assertTrue(host.bodies("connection_error").isEmpty())
         assertFalse(scooter.isConnected)
+    }
+
+    @Test
+    fun unreadableBasicDataEndsThePairingConnection() {
+        scooter[DefaultGatt.OPERATION_STATUS] = bytesOf(1)
+        pairing(until = "connection_error")
+        assertEquals(listOf(mapOf("error" to 3)), host.bodies("connection_error"))
+        assertTrue(host.await { !scooter.isConnected })
     }
 
     @Test

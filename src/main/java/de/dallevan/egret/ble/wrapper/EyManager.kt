@@ -169,6 +169,8 @@ class EyManager(
 
     private fun setupNotify(connection: EyConnection) {
         Log.i(TAG, "Setting up EY notify")
+        // A repeated onConnected replaces the subscription, so each frame is decoded once.
+        notifyDisposable?.dispose()
         notifyDisposable = connection.setupStatusNotification()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -308,8 +308,8 @@ class PairingManager(
               }
     }
             ?: run {
-              logLog("Scooter not found: $selectedScooterAddress")
-              Log.e(TAG, "Scooter not found: $selectedScooterAddress")
+              logLog("Scooter not found: ${selectedScooterAddress.value}")
+              Log.e(TAG, "Scooter not found: ${selectedScooterAddress.value}")
               emitPairingProgressChanged(PairingProgress.IDLE)
             }
   }

@@ -42,6 +42,14 @@ class EyJobsTest {
     }
 
     @Test
+    fun connectsToAScooterThatAdvertisesNoIdentifier() {
+        val bare = EyScooter(mac = "C4:7F:51:00:00:07", identifier = null)
+        host.client.add(bare.scooter)
+        host.connectTo(bare.selection())
+        assertTrue(bare.scooter.isConnected)
+    }
+
+    @Test
     fun commandsWriteTheirFrames() {
         // Without an EY connection a command is logged and dropped.
         host.call("setLockedEy", true)
@@ -84,15 +92,20 @@ class EyJobsTest {
         assertEquals(mapOf("mileageKm" to 123), ask("requestSingleMileageEy", "ey_mileage"))
     }
 
-    @Test
-    fun eyPairingWritesTheHandshakeThenBonds() {
-        val ey = EyScooter(serial = "WUEEY0012345678", mac = "C4:7F:51:AB:CD:EF", identifier = "EY-0042")
+    /** Pairs [ey], which reads as EY: handshake, then bond. */
+    private fun pairEy(ey: EyScooter) {
         host.client.add(ey.scooter)
         host.call("initializePairing")
         host.call("startScan", null)
         host.awaitEvent("pairing_scannedScooters") { (it!!["scannedScooters"] as List<*>).size == 2 }
         host.call("selectScooterForPairing", ey.mac)
         host.call("pair", "None", ey.serial)
+    }
+
+    @Test
+    fun eyPairingWritesTheHandshakeThenBonds() {
+        val ey = EyScooter(serial = "WUEEY0012345678", mac = "C4:7F:51:AB:CD:EF", identifier = "EY-0042")
+        pairEy(ey)
 
         val data = host.awaitEvent("pairing_scooter_data_read", 10_000)!!
         assertEquals(listOf(ey.identifier, ey.serial), listOf(data["identifier"], data["serialNumber"]))
@@ -101,6 +114,16 @@ class EyJobsTest {
         val handshake = ey.scooter.writes.single().also { assertEquals(EY_HANDSHAKE_READ_WRITE_CHARACTERISTIC, it.first) }
         assertTrue(String(handshake.second).matches(Regex("[0-9]{6}")))
         assertFalse(ey.scooter.isConnected)
+    }
+
+    @Test
+    fun refusedEyBondReleasesTheHandshakeConnection() {
+        val ey = EyScooter(serial = "WUEEY0012345678", mac = "C4:7F:51:AB:CD:EF", identifier = "EY-0042")
+        ey.scooter.refusesBond = true
+        pairEy(ey)
+
+        assertEquals(listOf(mapOf("error" to 2)), listOfNotNull(host.awaitEvent("connection_error", 10_000)))
+        assertTrue(host.await { !ey.scooter.isConnected })
     }
 
     @Test

@@ -4,6 +4,7 @@ import de.dallevan.egret.ble.core.connector.Connection
 
 import java.util.UUID
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
@@ -14,9 +15,9 @@ suspend fun Connection.fetchList(
     commandCharacteristic: UUID,
     command: Byte,
 ) = withContext(Dispatchers.IO) {
-    // Collection starts before the command is written. The list ends at the first EOT frame, which
-    // is not included.
-    val data = async {
+    // Collection starts before the command is written: the undispatched start subscribes at once.
+    // The list ends at the first EOT frame, which is not included.
+    val data = async(start = CoroutineStart.UNDISPATCHED) {
         setupNotification(statusCharacteristic)
             .takeWhile { !it.isEndOfTransmission() }
             .toList().await()

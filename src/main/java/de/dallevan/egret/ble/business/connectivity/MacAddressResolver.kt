@@ -5,6 +5,7 @@ import de.dallevan.egret.ble.business.scooter.Scooter
 import de.dallevan.egret.ble.business.storage.ScooterDeviceResolver
 import de.dallevan.egret.ble.core.scanner.ScanResult
 import de.dallevan.egret.ble.core.scanner.Scanner
+import de.dallevan.egret.ble.utils.compareMacAndGeneratedIdentifier
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -82,13 +83,14 @@ class MacAddressResolver(
     }
 
     /**
-     * Matches a substring of any service data decoded as UTF-8, or a case-insensitive substring of
-     * the advertised name.
+     * Matches a substring of any service data decoded as UTF-8, a case-insensitive substring of
+     * the advertised name, or the identifier generated from the MAC of a scooter that advertises none.
      */
     private fun matchesScooter(scanResult: ScanResult, scooter: Scooter): Boolean {
         return scanResult.serviceData.values.any { bytes ->
             val content = String(bytes, Charsets.UTF_8)
             content.contains(scooter.identifier)
-        } || scanResult.name.contains(scooter.identifier, ignoreCase = true)
+        } || scanResult.name.contains(scooter.identifier, ignoreCase = true) ||
+            compareMacAndGeneratedIdentifier(scanResult.device.address, scooter.identifier)
     }
 }

@@ -22,8 +22,8 @@ enum class DeviceType {
 
             // "WUEEY" serials always returned above, so only other "WUE" serials reach here.
             if (serial.startsWith("WUE")) {
-                val productionYear: String = serial.substring(3, 6)
-                // Prefix match on three characters, e.g. "WUEX12" gives DEFAULT.
+                val productionYear: String = serial.substring(3)
+                // Prefix match on the characters after "WUE", e.g. "WUEX12" or "WUEGT0012" gives DEFAULT.
                 arrayOf("X", "PR0", "1NE", "GT00", "GT31", "GT1", "XGT", "GT01", "XU", "XC").forEach { preMajor ->
                     if (productionYear.startsWith(preMajor)) {
                         return DEFAULT

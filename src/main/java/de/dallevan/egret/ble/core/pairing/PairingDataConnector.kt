@@ -62,9 +62,9 @@ class PairingDataConnector(
         // does not wait in the background.
         val connectionObservable = device
             .establishConnection(false, Timeout(2000, TimeUnit.MILLISECONDS))
+            .doOnSubscribe { connectionStateStream.onNext(ConnectionState.CONNECTING) }
             .doOnError { e -> Log.e(TAG, "Could not connect", e)
-        reactLogger.log(TAG, "Could not connect to $deviceAddress, error: $e")
-        connectionStateStream.onNext(ConnectionState.CONNECTING)}
+        reactLogger.log(TAG, "Could not connect to $deviceAddress, error: $e")}
             .observeOn(AndroidSchedulers.mainThread())
         connectionDisposable = connectionObservable
             .subscribe({ connection: RxBleConnection ->
@@ -77,13 +77,20 @@ class PairingDataConnector(
                 // Only a Connection result is read from. Any other result disconnects at once.
                 if (hbConnection is Connection) {
                     reactLogger.log(TAG, "Reading data from $deviceAddress")
-                    // launch returns immediately, so CONNECTED is emitted before the data is read.
+                    // launch returns immediately, so CONNECTED is emitted before the data is read. A
+                    // failed read stops the connection and goes to error, as a failed connect does.
                     coroutineScope.launch {
-                        val data = readScooterData(
-                            connection = hbConnection
-                        )
-                        reactLogger.log(TAG, "Data read from $deviceAddress: $data")
-                        basicDataStream.onNext(Optional.of(data))
+                        try {
+                            val data = readScooterData(
+                                connection = hbConnection
+                            )
+                            reactLogger.log(TAG, "Data read from $deviceAddress: $data")
+                            basicDataStream.onNext(Optional.of(data))
+                        } catch (e: Exception) {
+                            stopConnection()
+                            reactLogger.log(TAG, "Reading data failed from $deviceAddress, error: $e")
+                            error.onNext(ConnectionException("Could not read data from $deviceAddress", e))
+                        }
                     }
                     connectionStateStream.onNext(ConnectionState.CONNECTED)
                 } else {

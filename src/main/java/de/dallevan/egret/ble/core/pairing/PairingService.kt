@@ -116,9 +116,9 @@ class PairingService(
                     .timeout(
                         PAIRING_TIMEOUT_MS, TimeUnit.MILLISECONDS
                     )
-                    .doOnComplete {
+                    .doFinally {
                         // Releases the EY connection and notification subscriptions once bonding
-                        // succeeds.
+                        // ends: bonded, refused, timed out or disposed.
                         disconnectEy()
                     }
                     .doOnSubscribe {
@@ -146,7 +146,8 @@ class PairingService(
         mac: String, onBondingRequestSent: (Boolean) -> Unit
     ) {
         reactLogger.log(TAG, "Initiating EY connection")
-        // Each call replaces the previous connection disposable without disposing it.
+        // Each call replaces the previous connection disposable without disposing it; pairEy has
+        // already released it when the previous attempt ended.
         eyConnectDisposable = bleClient.getBleDevice(mac).establishConnection(
             false, Timeout(10_000L, TimeUnit.MILLISECONDS)
         ).doOnError { throwable ->

@@ -2,7 +2,7 @@ package de.dallevan.egret.ble.core.pairing
 
 enum class PairingVariant(val extra: Int) {
     PIN(0),
-    PASSKEY(2),
+    PASSKEY(1),
     /**
      * Int.MIN_VALUE doubles as the default when the extra is absent.
      */

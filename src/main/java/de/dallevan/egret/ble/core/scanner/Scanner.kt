@@ -6,6 +6,7 @@ import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanRecord
 import com.polidea.rxandroidble2.scan.ScanSettings
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import java.util.UUID
 
@@ -34,7 +35,8 @@ class Scanner(private val bleClient: RxBleClient) {
 
         return bleClient.scanBleDevices(scanSettings, scanFilter)
                 .doOnNext { result -> result.scanRecord.logRecord() }
-                .map { scanResult -> scanResult.toScanResult() }
+                // A result that converts to null (no readable service data) is skipped.
+                .flatMapMaybe { scanResult -> Maybe.fromCallable<ScanResult> { scanResult.toScanResult() } }
     }
 
     /**

@@ -58,7 +58,7 @@ class EyDataRequester {
         BATTERY_CYCLES
     }
 
-    private val fulfilledDataRequests = mutableSetOf<DataToRead>()
+    private val fulfilledDataRequests: MutableSet<DataToRead> = ConcurrentHashMap.newKeySet()
 
     private fun isFulfilled(): Boolean {
         // The set holds only DataToRead values and cannot hold duplicates, so equal sizes means
@@ -254,6 +254,7 @@ class EyDataRequester {
         connection?.requestBatteryCycles()
     }
 
+    @Synchronized
     private fun setDefaultValueForData(dataToRead: DataToRead) {
         when (dataToRead) {
             DataToRead.BASIC_DATA -> {
@@ -281,6 +282,7 @@ class EyDataRequester {
         }
     }
 
+    @Synchronized
     private fun onReceivedVendorInfo(vendorInfo: EyVersionData) {
         Log.d("EyDataRequester", "Received vendor info: $vendorInfo")
 
@@ -313,6 +315,7 @@ class EyDataRequester {
         }
     }
 
+    @Synchronized
     private fun onTotalMileageReceived(totalMileage: EyTotalMileageData) {
         Log.d("EyDataRequester", "Received total mileage: $totalMileage")
 
@@ -324,6 +327,7 @@ class EyDataRequester {
         this.dataReceivedSignals[DataToRead.TOTAL_MILEAGE]?.complete(true)
     }
 
+    @Synchronized
     private fun onTotalBatteryCapacityReceived(capacity: Int) {
         Log.d("EyDataRequester", "Received total battery capacity: $capacity")
 
@@ -332,6 +336,7 @@ class EyDataRequester {
         this.dataReceivedSignals[DataToRead.TOTAL_BATTERY_CAPACITY]?.complete(true)
     }
 
+    @Synchronized
     private fun onBatteryCyclesReceived(cycles: Int) {
         Log.d("EyDataRequester", "Received battery cycles: $cycles")
 
@@ -340,6 +345,7 @@ class EyDataRequester {
         this.dataReceivedSignals[DataToRead.BATTERY_CYCLES]?.complete(true)
     }
 
+    @Synchronized
     private fun onBasicDataReceived(basicData: EyBasicData) {
         Log.d("EyDataRequester", "Received basic data: $basicData")
 

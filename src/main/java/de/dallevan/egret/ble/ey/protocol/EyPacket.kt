@@ -33,7 +33,7 @@ data class EyPacket(
 
             val dataLength = normalized[4]
             val dataLengthValue = dataLength.toUByte().toInt()
-            if (input.size < dataLengthValue + MIN_PACKET_SIZE) return null
+            if (normalized.size < dataLengthValue + MIN_PACKET_SIZE) return null
 
             // --- Extract fields ---
             val frameHead = normalized[0]

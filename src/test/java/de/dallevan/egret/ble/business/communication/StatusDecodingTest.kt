@@ -1,5 +1,6 @@
 package de.dallevan.egret.ble.business.communication
 
+import com.polidea.rxandroidble2.RxBleConnection
 import de.dallevan.egret.ble.business.communication.diagnostics.ErrorCode
 import de.dallevan.egret.ble.business.communication.operation.DrivingMode
 import de.dallevan.egret.ble.business.communication.operation.FindMyStatus
@@ -10,12 +11,20 @@ import de.dallevan.egret.ble.business.communication.settings.Language
 import de.dallevan.egret.ble.business.communication.settings.Settings
 import de.dallevan.egret.ble.business.communication.settings.SpeedLimit
 import de.dallevan.egret.ble.business.communication.settings.SpeedUnit
+import de.dallevan.egret.ble.core.connector.Connection
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import scooter.standin.StandInScooter
+import java.util.UUID
 
+@RunWith(RobolectricTestRunner::class)
 class StatusDecodingTest {
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
@@ -44,6 +53,7 @@ class StatusDecodingTest {
         assertEquals(listOf(FindMyStatus.UNSUPPORTED, ErrorCode.NONE, DrivingMode.SPORT_MODE), listOf(short.findMyStatus, short.errorCode, short.drivingMode))
         // Power output differences below 4 count as the same status (the notification stream drops them).
         assertEquals(short, short.copy(powerOutput = 13))
+        assertEquals(short.hashCode(), short.copy(powerOutput = 13).hashCode())
         assertNotEquals(short, short.copy(powerOutput = 14))
         assertNotEquals(short, short.copy(locked = true))
     }
@@ -54,6 +64,17 @@ class StatusDecodingTest {
         assertEquals(OdoStatus(total = 0x030201, totalEco = 0xFFFFFF, totalTour = 3, totalSport = 256, tripHectoMeters = 0x1234), odo)
         assertFalse(odo.isEmpty())
         assertTrue(OdoStatus.fromBytes(ByteArray(14) { if (it > 2) 9 else 0 }).isEmpty())
+    }
+
+    @Test
+    fun listAnsweredAsTheCommandIsWrittenIsKeptWhole() {
+        val uuid = UUID.randomUUID()
+        val scooter = StandInScooter("C4:7F:0E:00:00:02").characteristic(uuid)
+        scooter.onWrite = { _, _ -> listOf(bytes(1, 2), bytes(3, 4), bytes(4)).forEach { scooter.notify(uuid, it) } }
+        var rx: RxBleConnection? = null
+        scooter.establishConnection(false).subscribe { rx = it }
+        val list = runBlocking { withTimeout(5000) { Connection(rx!!).fetchList(uuid, uuid, 7) } }
+        assertEquals(listOf(listOf<Byte>(1, 2), listOf<Byte>(3, 4)), list.map { it.toList() })
     }
 
     @Test

@@ -93,7 +93,7 @@ data class OperationStatus(
         result = result * 31 + temperatureLow.hashCode()
         result = result * 31 + temperatureHigh.hashCode()
         result = result * 31 + speed.hashCode()
-        result = result * 31 + powerOutput.hashCode() * 4
+        // powerOutput stays out: equals tolerates differences below 4, so equal statuses can differ in it.
         result = result * 31 + ecoModeRange.hashCode()
         result = result * 31 + tourModeRange.hashCode()
         result = result * 31 + sportModeRange.hashCode()
