@@ -1,5 +1,3 @@
-@file:JvmName("UpdaterKt")
-
 package de.dallevan.egret.ble.business.firmware
 
 import android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_BALANCED

@@ -3,6 +3,7 @@ package de.dallevan.egret.ble.core.scanner
 import android.os.ParcelUuid
 import android.util.Log
 import com.polidea.rxandroidble2.RxBleClient
+import com.polidea.rxandroidble2.internal.util.ScanRecordParser
 import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanRecord
 import com.polidea.rxandroidble2.scan.ScanSettings
@@ -91,4 +92,14 @@ class Scanner(private val bleClient: RxBleClient) {
                 |manufacturerSpecificData: $manufacturerSpecificData
             """.trimMargin())
     }
+}
+
+internal const val TAG = "Scanner"
+
+/**
+ * Reparses the raw advertisement bytes with the library's internal parser rather than using the
+ * result's own record.
+ */
+internal fun getScanRecordCompat(scanResult: com.polidea.rxandroidble2.scan.ScanResult): ScanRecord? {
+    return ScanRecordParser().parseFromBytes(scanResult.scanRecord.bytes)
 }

@@ -104,3 +104,8 @@ class EyConnection(rxBleConnection: RxBleConnection) : BaseConnection(rxBleConne
         delay(2000L)
     }
 }
+
+/**
+ * The maximum acceptable size for EY bluetooth packets (in bytes)
+ */
+const val PACKET_MAX_SIZE = 20

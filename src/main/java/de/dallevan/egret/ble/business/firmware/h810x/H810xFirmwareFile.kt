@@ -3,6 +3,7 @@ package de.dallevan.egret.ble.business.firmware.h810x
 import android.util.Log
 import de.dallevan.egret.ble.business.utils.fileToByteArray
 import java.io.File
+import java.util.zip.CRC32
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -47,4 +48,13 @@ class H810xFirmwareFile private constructor(val bytes: ByteArray, val crc: Int) 
             return H810xFirmwareFile(data, crc)
         }
     }
+}
+
+/**
+ * CRC-32 of the complete binary; the Int keeps the 32 bits of the unsigned value.
+ */
+fun getCrc32New(data: ByteArray): Int {
+    val crc = CRC32()
+    crc.update(data)
+    return crc.value.toInt()
 }

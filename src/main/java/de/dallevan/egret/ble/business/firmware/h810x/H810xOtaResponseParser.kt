@@ -74,3 +74,8 @@ object H810xOtaResponseParser {
             .order(ByteOrder.LITTLE_ENDIAN)
             .int
 }
+
+/**
+ * Shorthand for H810xOtaResponseParser.parse on the receiving array.
+ */
+fun ByteArray.toH810xOtaResponse(): H810xOtaResponse = H810xOtaResponseParser.parse(this)

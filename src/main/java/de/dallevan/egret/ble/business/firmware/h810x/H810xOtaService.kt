@@ -374,3 +374,12 @@ class H810xOtaService(private val sender: Sender) {
     debugId = "H810xFinalizeWatchdog",
   )
 }
+
+private const val MAX_RETRIES = 3
+
+/**
+ * 235 bytes per write, so one 4096-byte page takes 18 chunks.
+ */
+private const val CHUNK_SIZE = 235
+
+private const val PAGE_SIZE = 4096
