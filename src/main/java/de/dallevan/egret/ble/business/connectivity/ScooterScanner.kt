@@ -2,6 +2,8 @@ package de.dallevan.egret.ble.business.connectivity
 
 import de.dallevan.egret.ble.core.scanner.ScanResult
 import de.dallevan.egret.ble.core.scanner.Scanner
+import de.dallevan.egret.ble.ey.protocol.EY_NAME_PREFIX
+import de.dallevan.egret.ble.ey.protocol.EY_NAME_PREFIX_NEW
 import de.dallevan.egret.ble.ey.protocol.EY_SERVICE
 import de.dallevan.egret.ble.utils.macToGeneratedIdentifier
 import io.reactivex.Observable
@@ -69,10 +71,10 @@ fun isEYScooterByServiceUUID(scanResult: ScanResult): Boolean {
  */
 fun isEYScooterByName(scanResult: ScanResult): Boolean {
     return scanResult.name.uppercase(Locale.getDefault())
-        .equals("EY" + scanResult.device.address.split(":").takeLast(4).joinToString("")) || scanResult.name.uppercase(
+        .equals(EY_NAME_PREFIX + scanResult.device.address.split(":").takeLast(4).joinToString("")) || scanResult.name.uppercase(
         Locale.getDefault()
     )
-        .equals("YD" + scanResult.device.address.split(":").takeLast(4).joinToString(""))
+        .equals(EY_NAME_PREFIX_NEW + scanResult.device.address.split(":").takeLast(4).joinToString(""))
 }
 
 internal fun potentialScooterFilter(scanResult: ScanResult): Boolean {

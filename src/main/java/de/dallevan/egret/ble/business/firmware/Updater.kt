@@ -5,6 +5,12 @@ import android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_HIGH
 import android.util.Log
 import de.dallevan.egret.ble.business.communication.toByteArrayUInt16
 import de.dallevan.egret.ble.business.communication.toByteArrayUInt32LE
+import de.dallevan.egret.ble.business.communication.firmware.PROGRAM_CHUNK_SIZE
+import de.dallevan.egret.ble.business.communication.firmware.RESULT_OF_UPDATE_COMMAND
+import de.dallevan.egret.ble.business.communication.firmware.SET_END_OF_PROGRAM_COMMAND
+import de.dallevan.egret.ble.business.communication.firmware.SET_FIRMWARE_NAME_COMMAND
+import de.dallevan.egret.ble.business.communication.firmware.SET_HANDSHAKE_COMMAND
+import de.dallevan.egret.ble.business.communication.firmware.SET_PROGRAM_COMMAND
 import de.dallevan.egret.ble.business.communication.firmware.notifyOta
 import de.dallevan.egret.ble.business.communication.firmware.setEndOfProgramCommand
 import de.dallevan.egret.ble.business.communication.firmware.setFirmwareNameCommand
@@ -84,7 +90,7 @@ class Updater(
         var endOfOta = false
 
         otaNotifyDisposable = connector.connection?.notifyOta()?.subscribe({ resp ->
-            if (resp.command == 0x43.toByte()) {
+            if (resp.command == SET_HANDSHAKE_COMMAND) {
                 // Handshake response
                 if (resp.state == 0x00.toByte()) {
                     scope.launch {
@@ -97,7 +103,7 @@ class Updater(
                     Log.e(TAG, "Target is not ready")
                     emitFirmwareUpdateState(UpdateState.ERROR, 0, "Target is not ready")
                 }
-            } else if (resp.command == 0x23.toByte()) {
+            } else if (resp.command == SET_FIRMWARE_NAME_COMMAND) {
                 // Firmware name response: start sending chunks
                 if (resp.state == 0x00.toByte()) {
                     scope.launch {
@@ -106,9 +112,9 @@ class Updater(
                         // For 32 bytes: chunk 0..16, then 16..32 as the last one. An empty file
                         // sends one empty last chunk. The counters advance before the send, so an
                         // acknowledgement that comes before the send returns reads the next chunk.
-                        if (byteArrayIndex + 16 < bytes.size) {
+                        if (byteArrayIndex + PROGRAM_CHUNK_SIZE < bytes.size) {
                             val chunkIndex = byteArrayIndex
-                            byteArrayIndex += 16
+                            byteArrayIndex += PROGRAM_CHUNK_SIZE
                             sendChunk(conn, chunkIndex, frameCounter++, bytes)
                         } else {
                             endOfOta = true
@@ -119,7 +125,7 @@ class Updater(
                     Log.e(TAG, "Firmware name invalid")
                     emitFirmwareUpdateState(UpdateState.ERROR, 0, "Firmware name invalid")
                 }
-            } else if (resp.command == 0x01.toByte()) {
+            } else if (resp.command == SET_PROGRAM_COMMAND) {
                 // Chunk acknowledged: send the next one or finish programming
                 if (resp.state == 0x00.toByte()) {
                     scope.launch {
@@ -133,9 +139,9 @@ class Updater(
                                 (byteArrayIndex.toFloat() / bytes.size.toFloat() * 100).toInt()
                             emitFirmwareUpdateState(UpdateState.UPLOADING, progress = progress)
 
-                            if (byteArrayIndex + 16 < bytes.size) {
+                            if (byteArrayIndex + PROGRAM_CHUNK_SIZE < bytes.size) {
                                 val chunkIndex = byteArrayIndex
-                                byteArrayIndex += 16
+                                byteArrayIndex += PROGRAM_CHUNK_SIZE
                                 sendChunk(conn, chunkIndex, frameCounter++, bytes)
 
                             } else {
@@ -151,9 +157,9 @@ class Updater(
                     Log.e(TAG, "Firmware chunk sending failed")
                     emitFirmwareUpdateState(UpdateState.ERROR, 0, "Firmware chunk sending failed")
                 }
-            } else if (resp.command == 0x02.toByte()) {
+            } else if (resp.command == SET_END_OF_PROGRAM_COMMAND) {
                 // no action
-            } else if (resp.command == 0x03.toByte()) {
+            } else if (resp.command == RESULT_OF_UPDATE_COMMAND) {
                 // Result of the update on the target
                 if (resp.updateResult == 0x00.toByte()) {
                     // The update is over, so the link that ends afterwards (the target restarts, or
@@ -206,7 +212,7 @@ class Updater(
         // is 0x0100. Counters above 65535 wrap.
         val frameIndexUInt16 =
             ByteBuffer.wrap(frameCounter.toByteArrayUInt32LE()).short.toByteArrayUInt16()
-        val payload = bytes.copyOfRange(byteArrayIndex, byteArrayIndex + 16)
+        val payload = bytes.copyOfRange(byteArrayIndex, byteArrayIndex + PROGRAM_CHUNK_SIZE)
         conn.setProgramCommand(frameIndexUInt16, payload)
     }
 

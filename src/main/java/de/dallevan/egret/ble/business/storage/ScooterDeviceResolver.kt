@@ -21,7 +21,7 @@ class ScooterDeviceResolver(
      * Declared before the stream because its default value reads these preferences through
      * scooterIdentifier.
      */
-    private val prefs = context.getSharedPreferences(DATABASE_NAME, 0)
+    private val prefs = context.getSharedPreferences(DATABASE_NAME, Context.MODE_PRIVATE)
 
     val devicesWithIdentifierStream: BehaviorSubject<List<DeviceWithIdentifier>> =
         BehaviorSubject.createDefault(devicesWithIdentifier)

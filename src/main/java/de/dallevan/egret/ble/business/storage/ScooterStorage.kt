@@ -8,7 +8,7 @@ import de.dallevan.egret.ble.business.scooter.Scooter
 private const val DATABASE_NAME = "scooter"
 
 class ScooterStorage(context: Context, moshi: Moshi) {
-    private val prefs = context.getSharedPreferences(DATABASE_NAME, 0)
+    private val prefs = context.getSharedPreferences(DATABASE_NAME, Context.MODE_PRIVATE)
     private val tokenAdapter: JsonAdapter<Scooter> = moshi.adapter(Scooter::class.java)
 
     /**

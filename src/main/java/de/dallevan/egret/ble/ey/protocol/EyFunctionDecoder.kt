@@ -29,7 +29,7 @@ class EyFunctionDecoder(private val dataHandler: EyMessageHandler) {
             if (buffer.size < EyPacket.MIN_PACKET_SIZE) return // need more data
 
             val start = buffer[0]
-            if (start != 0x5A.toByte()) {
+            if (start != EY_PACKET_START_BYTE) {
                 // Drop first byte and continue searching
                 dropBytesFromAccumulator(1)
                 continue

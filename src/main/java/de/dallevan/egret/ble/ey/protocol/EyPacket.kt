@@ -22,7 +22,7 @@ data class EyPacket(
 
             // head validations
             val head = input[0]
-            if (head != 0x5A.toByte()) return null
+            if (head != EY_PACKET_START_BYTE) return null
 
             // a repeated second byte is removed before parsing
             val normalized = if (input[1] == input[2] && input[2] != input[3]) {
@@ -55,11 +55,11 @@ data class EyPacket(
 
             // head validations
             val head = input[0]
-            if (head != 0x5A.toByte()) return null
+            if (head != EY_PACKET_START_BYTE) return null
 
             val dataLength = input[4]
             val dataLengthValue = dataLength.toUByte().toInt()
-            if (input.size < dataLengthValue + 5) return null
+            if (input.size < dataLengthValue + MIN_PACKET_SIZE_NO_CRC) return null
 
             val frameHead = head
             val deviceAddress = input[1]

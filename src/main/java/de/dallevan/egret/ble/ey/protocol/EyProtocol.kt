@@ -27,33 +27,33 @@ private const val VOLTAGE_QUERY: Byte = 0x0B
 private const val DRIVING_CURRENT_QUERY: Byte = 0x0C
 
 val bluetoothConnected = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, METER_ADDRESS, EyFunction.BASIC_DATA.byte, EyFunction.BASIC_DATA.byte, 1, 1)
+    byteArrayOf(EY_PACKET_START_BYTE, METER_ADDRESS, EyFunction.BASIC_DATA.byte, EyFunction.BASIC_DATA.byte, 1, 1)
 ) ?: throw Exception("Invalid packet")
 val bluetoothDisconnected = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, METER_ADDRESS, EyFunction.BASIC_DATA.byte, EyFunction.BASIC_DATA.byte, 1, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, METER_ADDRESS, EyFunction.BASIC_DATA.byte, EyFunction.BASIC_DATA.byte, 1, 0)
 ) ?: throw Exception("Invalid packet")
 val queryBasicData = bluetoothConnected
 val lockScooter = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, LOCKED_BIT)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, LOCKED_BIT)
 ) ?: throw Exception("Invalid packet")
 val unlockScooter = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, 0)
 ) ?: throw Exception("Invalid packet")
 val singleMilesDriven = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, METER_ADDRESS, EyFunction.MILEAGE_QUERY.byte, EyFunction.MILEAGE_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, METER_ADDRESS, EyFunction.MILEAGE_QUERY.byte, EyFunction.MILEAGE_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val totalMilesDriven = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, METER_ADDRESS, EyFunction.TOTAL_MILEAGE_QUERY.byte, EyFunction.TOTAL_MILEAGE_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, METER_ADDRESS, EyFunction.TOTAL_MILEAGE_QUERY.byte, EyFunction.TOTAL_MILEAGE_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val enableXMode = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, X_MODE_BIT)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, X_MODE_BIT)
 ) ?: throw Exception("Invalid packet")
 val enableXModeAndGear3 = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, (X_MODE_BIT.toInt() or 3).toByte())
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, (X_MODE_BIT.toInt() or 3).toByte())
 ) ?: throw Exception("Invalid packet")
 val gearQuery = enableXMode
 val setGear1 = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, 1)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, 1)
 ) ?: throw Exception("Invalid packet")
 
 fun setGearCommandFactory(
@@ -61,69 +61,69 @@ fun setGearCommandFactory(
 ): EyPacket {
     if (gear < 0 || gear >= 8) return setGear1
     return EyPacket.fromBytesNoCrc(
-        byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, gear.toByte())
+        byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.GEAR_SET.byte, EyFunction.GEAR_SET.byte, 1, gear.toByte())
     ) ?: throw Exception("Invalid packet")
 }
 
 //TODO figure out if this actually does anything
 val setKilometers = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, 0)
 ) ?: throw Exception("Invalid packet")
 
 //TODO figure out if this actually does anything
 val setMiles = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, MILES_BIT)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, MILES_BIT)
 ) ?: throw Exception("Invalid packet")
 val lightsOn = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, LIGHTS_BIT)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, LIGHTS_BIT)
 ) ?: throw Exception("Invalid packet")
 val lightsOff = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.STATUS_SET.byte, EyFunction.STATUS_SET.byte, 1, 0)
 ) ?: throw Exception("Invalid packet")
 val vendorCodeControllerQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.VENDOR_INFO_QUERY.byte, EyFunction.VENDOR_INFO_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.VENDOR_INFO_QUERY.byte, EyFunction.VENDOR_INFO_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val vendorCodeBatteryQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, BATTERY_ADDRESS, EyFunction.VENDOR_INFO_QUERY.byte, EyFunction.VENDOR_INFO_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, BATTERY_ADDRESS, EyFunction.VENDOR_INFO_QUERY.byte, EyFunction.VENDOR_INFO_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val vendorCodeMeterQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, METER_ADDRESS, EyFunction.VENDOR_INFO_QUERY.byte, EyFunction.VENDOR_INFO_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, METER_ADDRESS, EyFunction.VENDOR_INFO_QUERY.byte, EyFunction.VENDOR_INFO_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val bmsVersionQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, BATTERY_ADDRESS, EyFunction.BMS_VERSION_INFO.byte, EyFunction.BMS_VERSION_INFO.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, BATTERY_ADDRESS, EyFunction.BMS_VERSION_INFO.byte, EyFunction.BMS_VERSION_INFO.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val serialQuery1 = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.SERIAL_NUMBER_QUERY.byte, EyFunction.SERIAL_NUMBER_QUERY.byte, 1, 1)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.SERIAL_NUMBER_QUERY.byte, EyFunction.SERIAL_NUMBER_QUERY.byte, 1, 1)
 ) ?: throw Exception("Invalid packet")
 val serialQuery2 = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.SERIAL_NUMBER_QUERY.byte, EyFunction.SERIAL_NUMBER_QUERY.byte, 1, 2)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.SERIAL_NUMBER_QUERY.byte, EyFunction.SERIAL_NUMBER_QUERY.byte, 1, 2)
 ) ?: throw Exception("Invalid packet")
 val serialQuery3 = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.SERIAL_NUMBER_QUERY.byte, EyFunction.SERIAL_NUMBER_QUERY.byte, 1, 3)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.SERIAL_NUMBER_QUERY.byte, EyFunction.SERIAL_NUMBER_QUERY.byte, 1, 3)
 ) ?: throw Exception("Invalid packet")
 val cruiseOff = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, 0)
 ) ?: throw Exception("Invalid packet")
 val cruiseOn = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, CRUISE_BIT)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.PARAMETER_SET.byte, EyFunction.PARAMETER_SET.byte, 1, CRUISE_BIT)
 ) ?: throw Exception("Invalid packet")
 val temperatureQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, EyFunction.TEMPERATURE_QUERY.byte, EyFunction.TEMPERATURE_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, EyFunction.TEMPERATURE_QUERY.byte, EyFunction.TEMPERATURE_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val totalCapacityQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, BATTERY_ADDRESS, EyFunction.BATTERY_TOTAL_CAPACITY_QUERY.byte, EyFunction.BATTERY_TOTAL_CAPACITY_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, BATTERY_ADDRESS, EyFunction.BATTERY_TOTAL_CAPACITY_QUERY.byte, EyFunction.BATTERY_TOTAL_CAPACITY_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val remainingCapacityQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, BATTERY_ADDRESS, EyFunction.BATTERY_REMAINING_CAPACITY_QUERY.byte, EyFunction.BATTERY_REMAINING_CAPACITY_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, BATTERY_ADDRESS, EyFunction.BATTERY_REMAINING_CAPACITY_QUERY.byte, EyFunction.BATTERY_REMAINING_CAPACITY_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val batteryCyclesQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, BATTERY_ADDRESS, EyFunction.BATTERY_CYCLES_QUERY.byte, EyFunction.BATTERY_CYCLES_QUERY.byte, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, BATTERY_ADDRESS, EyFunction.BATTERY_CYCLES_QUERY.byte, EyFunction.BATTERY_CYCLES_QUERY.byte, 0)
 ) ?: throw Exception("Invalid packet")
 val voltageQuery = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, BATTERY_ADDRESS, VOLTAGE_QUERY, VOLTAGE_QUERY, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, BATTERY_ADDRESS, VOLTAGE_QUERY, VOLTAGE_QUERY, 0)
 ) ?: throw Exception("Invalid packet")
 val drivingCurrent = EyPacket.fromBytesNoCrc(
-    byteArrayOf(90, CONTROLLER_ADDRESS, DRIVING_CURRENT_QUERY, DRIVING_CURRENT_QUERY, 0)
+    byteArrayOf(EY_PACKET_START_BYTE, CONTROLLER_ADDRESS, DRIVING_CURRENT_QUERY, DRIVING_CURRENT_QUERY, 0)
 ) ?: throw Exception("Invalid packet")
 
 fun requestUpdatePacketFactory(
@@ -131,7 +131,7 @@ fun requestUpdatePacketFactory(
 ): EyPacket {
     return EyPacket.fromBytesNoCrc(
         byteArrayOf(
-            90, target.requestByte,
+            EY_PACKET_START_BYTE, target.requestByte,
             EyFunction.UPDATE_READINESS_QUERY.byte, EyFunction.UPDATE_READINESS_QUERY.byte,
             0
         )
@@ -147,7 +147,7 @@ fun updatePacketFactory(
     val startIndex = index.toUShort()
     return EyPacket.fromBytesNoCrc(
         byteArrayOf(
-            90, target.transferByte,
+            EY_PACKET_START_BYTE, target.transferByte,
             EyFunction.UPDATE_TRANSFER.byte, EyFunction.UPDATE_TRANSFER.byte,
             (chunk.size + 2).toByte(),
             ((startIndex.toInt() shr 8) and 0xFF).toByte(),
@@ -167,7 +167,7 @@ fun updateEndPacketFactory(
         )
     return EyPacket.fromBytesNoCrc(
         byteArrayOf(
-            90, target.transferByte,
+            EY_PACKET_START_BYTE, target.transferByte,
             EyFunction.UPDATE_END.byte, EyFunction.UPDATE_END.byte,
             4
         ) + crc

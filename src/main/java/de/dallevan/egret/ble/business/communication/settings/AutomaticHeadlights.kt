@@ -1,12 +1,12 @@
 package de.dallevan.egret.ble.business.communication.settings
 
 enum class AutomaticHeadlights(val value: Byte) {
-    OFF(0.toByte()),
+    OFF(0),
     LEVEL_1(1),
     LEVEL_2(2),
     LEVEL_3(3),
     LEVEL_4(4),
-    UNSUPPORTED((-1).toByte());
+    UNSUPPORTED(-1);
 
     companion object {
         /**

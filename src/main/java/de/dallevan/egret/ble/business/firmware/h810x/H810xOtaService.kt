@@ -134,7 +134,7 @@ class H810xOtaService(private val sender: Sender) {
       }
       // Page n of the erase sits at base + n * 0x1000, e.g. base 0x10000 and eraseIndex 2 give
       // 0x12000.
-      val expectedAddress = base + eraseIndex * 0x1000
+      val expectedAddress = base + eraseIndex * PAGE_SIZE
 
       when {
         !response.success ->
@@ -151,7 +151,7 @@ class H810xOtaService(private val sender: Sender) {
           eraseIndex++
           retryCount = 0
 
-          val totalPages = firmware?.getNumberOfPagesToErase(0x1000) ?: run {
+          val totalPages = firmware?.getNumberOfPagesToErase(PAGE_SIZE) ?: run {
             abort("Total pages is null")
             return@launch
           }
@@ -189,7 +189,7 @@ class H810xOtaService(private val sender: Sender) {
         return@launch
       }
       // Chunk n is written at base + n * 235, e.g. chunk 3 at base + 705.
-      val expectedAddress = base + chunkIndex * 235
+      val expectedAddress = base + chunkIndex * CHUNK_SIZE
 
       when {
         !response.success ->
@@ -209,7 +209,7 @@ class H810xOtaService(private val sender: Sender) {
           chunkIndex++
           retryCount = 0
 
-          val totalChunks = firmware?.getChunkCount(235) ?: run {
+          val totalChunks = firmware?.getChunkCount(CHUNK_SIZE) ?: run {
             abort("Total chunks is null")
             return@launch
           }
@@ -236,7 +236,7 @@ class H810xOtaService(private val sender: Sender) {
       abort("Storage base is null")
       return
     }
-    val address = base + eraseIndex * 0x1000
+    val address = base + eraseIndex * PAGE_SIZE
 
     eraseWatchdog.arm()
 
@@ -253,7 +253,7 @@ class H810xOtaService(private val sender: Sender) {
       abort("Chunk missing at index $chunkIndex")
       return
     }
-    val address = base + chunkIndex * 235
+    val address = base + chunkIndex * CHUNK_SIZE
 
     writeWatchdog.arm()
 
@@ -284,14 +284,14 @@ class H810xOtaService(private val sender: Sender) {
   }
 
   private fun currentChunk(): ByteArray? {
-    return firmware?.getChunk(chunkIndex, 235)
+    return firmware?.getChunk(chunkIndex, CHUNK_SIZE)
   }
 
   // Retries up to three times with a short delay before aborting the update.
   private suspend fun retryOrAbort(message: String, retry: suspend () -> Unit) {
     // retryCount is reset after every successful ack, so each step gets up to three retries (four
     // attempts in all).
-    if (retryCount >= 3) {
+    if (retryCount >= MAX_RETRIES) {
       abort("$message. Retry limit reached")
       return
     }
