@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import scooter.standin.StandInBleClient
 import scooter.standin.StandInScooter
 
-/** Jobs 1–7 of the Expo module "BleManager", called by name as the JS side does, with a DEFAULT stand-in scooter. */
+/** The Expo module "BleManager", called by name as the JS side does, with a DEFAULT stand-in scooter. */
 @RunWith(RobolectricTestRunner::class)
 class BleManagerModuleTest {
     private val scooter = defaultScooter()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import scooter.standin.StandInBleClient
 import java.util.zip.CRC32
 
-/** The three firmware updates (jobs 8-10) from the module as the JS side calls it, and their errors. */
+/** The three firmware updates from the module as the JS side calls it, and their errors. */
 @RunWith(RobolectricTestRunner::class)
 class OtaTest {
     @get:Rule val dir = TemporaryFolder()

@@ -19,7 +19,7 @@ import java.lang.reflect.Proxy
 
 private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
-/** The rules the EY jobs rest on: framing, CRC-16, scrambling, the frames' bits and the decoders. */
+/** The rules EY scooters rest on: framing, CRC-16, scrambling, the frames' bits and the decoders. */
 @RunWith(RobolectricTestRunner::class)
 class EyProtocolTest {
     @Test

@@ -17,9 +17,9 @@ import scooter.standin.StandInBleClient
 
 fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 
-/** Jobs 11–13 and EY pairing, from the module as the JS side calls it. */
+/** EY scooters' connection, commands, queries and pairing, from the module as the JS side calls it. */
 @RunWith(RobolectricTestRunner::class)
-class EyJobsTest {
+class EyScootersTest {
     private val ey = EyScooter()
     private val host = BleHost(StandInBleClient(ey.scooter))
 
