@@ -74,8 +74,7 @@ class SerialNumberProcessor(
    * @param text The extracted text.
    */
   private fun onTextRecognized(text: Text) {
-    val t = text.text
-    extractSerialNumber(t, true)?.let {
+    extractSerialNumber(text.text, true)?.let {
       Log.i(TAG, "Detected serial number: $it")
       onSerialNumberRecognized(it, DetectionType.OCR.toString())
     }

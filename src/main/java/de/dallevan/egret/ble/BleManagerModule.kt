@@ -24,7 +24,7 @@ class BleManagerModule : Module() {
 
     val scooterManager = ScooterManager()
     Name("BleManager")
-    // "log_log" is declared here in addition to the events ScooterManager lists.
+    // "log_log" (sent by InitLogger) is declared here too, though ScooterManager lists it already.
     Events(*scooterManager.supportedEvents, "log_log")
 
 
@@ -176,8 +176,8 @@ class BleManagerModule : Module() {
       return@Function scooterManager.setLightsEy(enabled)
     }
 
-    Function<Any?, Double>("requestSerialEy") { waitingTime: Double ->
-      return@Function scooterManager.requestSerialEy(waitingTime.toInt())
+    Function<Any?, Double>("requestSerialEy") { ord: Double ->
+      return@Function scooterManager.requestSerialEy(ord.toInt())
     }
 
     Function<Any?>("requestControllerVersionEy") {

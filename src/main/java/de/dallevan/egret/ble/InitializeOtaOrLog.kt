@@ -4,14 +4,14 @@ import android.util.Log
 import de.dallevan.egret.ble.wrapper.ScooterManager
 
 /**
- * args[0] must be a Number size and args[1] a String checksum. Casts run outside the try, so bad
+ * args[0] must be a Number OTA target and args[1] a String firmware file path. Casts run outside the try, so bad
  * arguments throw.
  */
 internal suspend fun initializeOtaOrLog(scooterManager: ScooterManager, args: Array<Any?>): Any {
-  val firmwareChecksum = args[1] as OtaStringType
-  val firmwareSize = (args[0] as Number).toInt()
+  val firmwareFilePath = args[1] as OtaStringType
+  val otaTarget = (args[0] as Number).toInt()
   return try {
-    scooterManager.initializeOta(firmwareSize, firmwareChecksum)
+    scooterManager.initializeOta(otaTarget, firmwareFilePath)
     // On failure the caller gets Log.e's Int result instead of Unit.
     Unit
   } catch (e: Exception) {

@@ -8,10 +8,9 @@ import de.dallevan.egret.ble.wrapper.ScooterManager
  */
 internal suspend fun operationStatusOrLog(scooterManager: ScooterManager, args: Array<Any?>): Any? {
   @Suppress("UNUSED_VARIABLE")
-  val numBytes = args[0]
+  val scooterData = args[0]
   try {
-    val result = scooterManager.getOperationStatus()
-    return result
+    return scooterManager.getOperationStatus()
   } catch (e: Exception) {
     return Log.e(BleManagerModule.TAG, "Error getting operation status", e)
   }

@@ -8,10 +8,9 @@ import de.dallevan.egret.ble.wrapper.ScooterManager
  */
 internal suspend fun settingsStatusOrLog(scooterManager: ScooterManager, args: Array<Any?>): Any? {
   @Suppress("UNUSED_VARIABLE")
-  val numBytes = args[0]
+  val scooterData = args[0]
   try {
-    val result = scooterManager.getSettingsStatus()
-    return result
+    return scooterManager.getSettingsStatus()
   } catch (e: Exception) {
     return Log.e(BleManagerModule.TAG, "Error getting settings status", e)
   }

@@ -358,7 +358,7 @@ fun EyBasicData.toReactRepresentation() = mapOf(
 
 fun EyGearSwitchData.toReactRepresentation() = mapOf(
     "gear" to gear,
-    "xActivated" to activatedXFile,
+    "xActivated" to xActivated,
     "gearType" to gearType
 )
 

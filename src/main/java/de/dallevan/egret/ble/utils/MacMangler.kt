@@ -10,14 +10,14 @@ fun macToGeneratedIdentifier(mac: String): String {
     val macWithoutColon = mac.replace(":", "")
     val macWithoutColonUpper = macWithoutColon.uppercase(Locale.getDefault())
     // Digits are rotated forward by 5 (mod 10), hex letters A-F forward by 5 (mod 6)
-    val setLetterPatterns = macWithoutColonUpper.map {
+    val rotatedChars = macWithoutColonUpper.map {
         when (it.code) {
             in 48..57 -> '0' + (it.code - 43) % 10
             in 65..70 -> 'A' + (it.code - 60) % 6
             else -> it
         }
     }
-    return setLetterPatterns.joinToString("")
+    return rotatedChars.joinToString("")
 }
 
 /**
@@ -27,14 +27,14 @@ fun macToGeneratedIdentifier(mac: String): String {
 fun generatedIdentifierToMac(generatedMac: String): String {
     val generatedMacUpper = generatedMac.uppercase(Locale.getDefault())
     // Reverses the rotation: digits by 5 (mod 10), hex letters A-F by 1 (mod 6)
-    val setLetterPatterns = generatedMacUpper.map {
+    val rotatedChars = generatedMacUpper.map {
         when (it.code) {
             in 48..57 -> '0' + (it.code - 43) % 10
             in 65..70 -> 'A' + (it.code - 64) % 6
             else -> it
         }
     }
-    val mac = setLetterPatterns.joinToString("")
+    val mac = rotatedChars.joinToString("")
     return mac.chunked(2).joinToString(":")
 }
 

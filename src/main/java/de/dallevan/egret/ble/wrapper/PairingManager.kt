@@ -62,8 +62,8 @@ class PairingManager(
    * results.
    */
   private val selectedScooter: ScannedScooter?
-    get() = selectedScooterAddress.value?.map { scooter ->
-      scannedScooters.firstOrNull { it.device.address == scooter }
+    get() = selectedScooterAddress.value?.map { address ->
+      scannedScooters.firstOrNull { it.device.address == address }
     }?.orElse(null)
 
   fun selectScooter(address: String) {
@@ -140,8 +140,8 @@ class PairingManager(
    */
   private fun onSelectedScooterChanged(selectedScooterAddress: Optional<String>) {
     logLog("Selected scooter change 1: $selectedScooterAddress")
-    selectedScooterAddress.map { scooter ->
-      scannedScooters.firstOrNull { it.device.address == scooter }
+    selectedScooterAddress.map { address ->
+      scannedScooters.firstOrNull { it.device.address == address }
     }?.orElse(null).let { scooter ->
       if (scooter != null) {
         logLog("Selected scooter change 2: ${scooter.device.address}")

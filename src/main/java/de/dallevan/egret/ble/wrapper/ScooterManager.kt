@@ -40,8 +40,7 @@ class ScooterManager {
     }
 
     /**
-     * Koin's inject is lazy. The init block resolves connector, pairingManager, _reactLogger and
-     * reactEmitter at construction, and the other dependencies resolve on first use.
+     * Koin's inject is lazy: each dependency resolves on its first use.
      */
     private val reactEmitter by KoinJavaComponent.inject<ReactEmitter>(ReactEmitter::class.java)
 
@@ -75,7 +74,7 @@ class ScooterManager {
 
     private val connector by KoinJavaComponent.inject<AutoConnector>(AutoConnector::class.java)
 
-    internal val _reactLogger by KoinJavaComponent.inject<ReactLogger>(ReactLogger::class.java)
+    internal val reactLogger by KoinJavaComponent.inject<ReactLogger>(ReactLogger::class.java)
 
     /**
      * This is a plain Job, not a SupervisorJob. An uncaught failure in one launched block cancels
@@ -109,7 +108,7 @@ class ScooterManager {
         // In Rx an onError ends the subscription. After a stream error is logged, no later state
         // changes reach onConnectionStateChanged.
         connectStatusDisposable = connectionStateObservable.subscribe(::onConnectionStateChanged) { e ->
-            _reactLogger.log(TAG, "Error in connection state stream: $e")
+            reactLogger.log(TAG, "Error in connection state stream: $e")
         }
 
 
@@ -117,7 +116,7 @@ class ScooterManager {
         // other connector error is dropped here without logging.
         connector.getError().subscribeForever {
             if (it.cause is PairingException)  {
-                _reactLogger.log(TAG, "Connection error, no pairing: ${it.message}")
+                reactLogger.log(TAG, "Connection error, no pairing: ${it.message}")
                 reactEmitter.emit("connection_error", mapOf("error" to 1))
             }
         }
@@ -127,12 +126,12 @@ class ScooterManager {
         pairingManager.error.subscribeForever {
 
             if (it is PairingException) {
-                _reactLogger.log(TAG, "Pairing error: ${it.message}")
+                reactLogger.log(TAG, "Pairing error: ${it.message}")
                 reactEmitter.emit("connection_error", mapOf("error" to 2))
             }
 
             if (it is ConnectionException) {
-                _reactLogger.log(TAG, "Connection error: ${it.message}")
+                reactLogger.log(TAG, "Connection error: ${it.message}")
                 reactEmitter.emit("connection_error", mapOf("error" to 3))
             }
 
@@ -159,14 +158,14 @@ class ScooterManager {
 
     private fun onConnected(connection: BaseConnection) {
 
-        _reactLogger.log(TAG, "Connected to ${connection::class.java.simpleName}")
+        reactLogger.log(TAG, "Connected to ${connection::class.java.simpleName}")
 
         // Connection is checked first, so a connection that matches both types takes the non-EY
         // path.
         when (connection) {
             is Connection -> onNonEyConnected(connection)
             is EyConnection -> onEyConnected(connection)
-            else -> _reactLogger.log(TAG, "Unknown connection type: ${connection::class.java.simpleName}")
+            else -> reactLogger.log(TAG, "Unknown connection type: ${connection::class.java.simpleName}")
         }
 
     }
@@ -185,15 +184,15 @@ class ScooterManager {
 
 
         // MTU negotiation runs on the IO scope without blocking. The wrappers above are already
-        // attached and may talk to the scooter before it finishes. A null result or a failed
-        // request (e.g. the link dropped) is logged as a failure.
+        // attached and may talk to the scooter before it finishes. A failed request (e.g. the
+        // link dropped) is logged as a failure.
         coroutineScope.launch {
             try {
                 connection.requestMtu(247)?.let {
-                    _reactLogger.log(TAG, "MTU successfully set to $it")
-                } ?: _reactLogger.log(TAG, "Failed to set MTU")
+                    reactLogger.log(TAG, "MTU successfully set to $it")
+                } ?: reactLogger.log(TAG, "Failed to set MTU")
             } catch (e: Exception) {
-                _reactLogger.log(TAG, "Failed to set MTU: $e")
+                reactLogger.log(TAG, "Failed to set MTU: $e")
             }
         }
 
@@ -265,8 +264,7 @@ class ScooterManager {
     }
 
     fun setSpeedLimit(speedLimit: Int): Job {
-        // The raw Int is converted before hand-off. Unlike the OTA entry points, nothing here
-        // catches a failed conversion.
+        // The raw Int is converted before hand-off; an unknown value becomes KM25.
         return settingsWrapper.setSpeedLimit(speedLimit.toSpeedLimit())
     }
 

@@ -91,13 +91,9 @@ class SettingsWrapper(
 
   // Gets
 
+  // Yields null when no connection exists.
   suspend fun getSettingsStatus(): Map<String, Any?>? =
-      connector.connection?.let {
-          // Yields null when no connection exists or no status is returned.
-          it.getSettingsStatus()
-      }?.let {
-          it.toReactRepresentation()
-      }
+      connector.connection?.getSettingsStatus()?.toReactRepresentation()
 
   // Error
 

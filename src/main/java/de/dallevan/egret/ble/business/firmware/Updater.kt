@@ -113,9 +113,9 @@ class Updater(
                         // sends one empty last chunk. The counters advance before the send, so an
                         // acknowledgement that comes before the send returns reads the next chunk.
                         if (byteArrayIndex + PROGRAM_CHUNK_SIZE < bytes.size) {
-                            val chunkIndex = byteArrayIndex
+                            val chunkOffset = byteArrayIndex
                             byteArrayIndex += PROGRAM_CHUNK_SIZE
-                            sendChunk(conn, chunkIndex, frameCounter++, bytes)
+                            sendChunk(conn, chunkOffset, frameCounter++, bytes)
                         } else {
                             endOfOta = true
                             sendLastChunk(conn, byteArrayIndex, frameCounter, bytes)
@@ -140,9 +140,9 @@ class Updater(
                             emitFirmwareUpdateState(UpdateState.UPLOADING, progress = progress)
 
                             if (byteArrayIndex + PROGRAM_CHUNK_SIZE < bytes.size) {
-                                val chunkIndex = byteArrayIndex
+                                val chunkOffset = byteArrayIndex
                                 byteArrayIndex += PROGRAM_CHUNK_SIZE
-                                sendChunk(conn, chunkIndex, frameCounter++, bytes)
+                                sendChunk(conn, chunkOffset, frameCounter++, bytes)
 
                             } else {
                                 endOfOta = true

@@ -9,7 +9,7 @@ private const val DATABASE_NAME = "scooter"
 
 class ScooterStorage(context: Context, moshi: Moshi) {
     private val prefs = context.getSharedPreferences(DATABASE_NAME, Context.MODE_PRIVATE)
-    private val tokenAdapter: JsonAdapter<Scooter> = moshi.adapter(Scooter::class.java)
+    private val scooterAdapter: JsonAdapter<Scooter> = moshi.adapter(Scooter::class.java)
 
     /**
      * Stored under the property name "scooterJson"; renaming the property loses the saved value.
@@ -19,9 +19,9 @@ class ScooterStorage(context: Context, moshi: Moshi) {
     /**
      * Read once at construction; missing or unparsable JSON yields null.
      */
-    var scooter: Scooter? = scooterJson?.let { runCatching { tokenAdapter.fromJson(it) }.getOrNull() }
+    var scooter: Scooter? = scooterJson?.let { runCatching { scooterAdapter.fromJson(it) }.getOrNull() }
         set(scooter) {
             field = scooter
-            scooterJson = scooter?.let { tokenAdapter.toJson(it) }
+            scooterJson = scooter?.let { scooterAdapter.toJson(it) }
         }
 }

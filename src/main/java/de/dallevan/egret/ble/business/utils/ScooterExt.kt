@@ -25,10 +25,10 @@ fun Scooter.getScooterModelShortcut() : String? {
  */
 fun Scooter?.getScooterDetailFeaturesVisible() : Boolean {
     val splitted = this?.software?.split(".")
-    val keys = splitted?.takeIf {
+    val parts = splitted?.takeIf {
         it.size == 3
     } ?: listOf("-1", "-1", "-1")
-    val version = Version(keys[0].toInt(), keys[1].toInt(), keys[2].toInt())
+    val version = Version(parts[0].toInt(), parts[1].toInt(), parts[2].toInt())
 
     return (this?.model == EGRET_PRO && version >= Version(0, 1, 1)) ||
         (this?.model == EGRET_X && version >= Version(0, 0, 1)) ||
@@ -37,10 +37,10 @@ fun Scooter?.getScooterDetailFeaturesVisible() : Boolean {
 
 fun Scooter?.getScooterLanguageVisible() : Boolean {
     val splitted = this?.software?.split(".")
-    val keys = splitted?.takeIf {
+    val parts = splitted?.takeIf {
         it.size == 3
     } ?: listOf("-1", "-1", "-1")
-    val version = Version(keys[0].toInt(), keys[1].toInt(), keys[2].toInt())
+    val version = Version(parts[0].toInt(), parts[1].toInt(), parts[2].toInt())
 
     // Only EGRET ONE from 0.0.1 shows language. The other models never do.
     return when {
@@ -53,10 +53,10 @@ fun Scooter?.getScooterLanguageVisible() : Boolean {
 
 fun Scooter?.getScooterFirmwareUpdateVisible() : Boolean {
     val splitted = this?.software?.split(".")
-    val keys = splitted?.takeIf {
+    val parts = splitted?.takeIf {
         it.size == 3
     } ?: listOf("-1", "-1", "-1")
-    val version = Version(keys[0].toInt(), keys[1].toInt(), keys[2].toInt())
+    val version = Version(parts[0].toInt(), parts[1].toInt(), parts[2].toInt())
 
     return when {
         // All three models share the 0.2.4 threshold.

@@ -22,10 +22,10 @@ enum class DeviceType {
 
             // "WUEEY" serials always returned above, so only other "WUE" serials reach here.
             if (serial.startsWith("WUE")) {
-                val productionYear: String = serial.substring(3)
+                val modelCode: String = serial.substring(3)
                 // Prefix match on the characters after "WUE", e.g. "WUEX12" or "WUEGT0012" gives DEFAULT.
-                arrayOf("X", "PR0", "1NE", "GT00", "GT31", "GT1", "XGT", "GT01", "XU", "XC").forEach { preMajor ->
-                    if (productionYear.startsWith(preMajor)) {
+                arrayOf("X", "PR0", "1NE", "GT00", "GT31", "GT1", "XGT", "GT01", "XU", "XC").forEach { modelPrefix ->
+                    if (modelCode.startsWith(modelPrefix)) {
                         return DEFAULT
                     }
                 }

@@ -70,19 +70,19 @@ class PairingDataConnector(
             .subscribe({ connection: RxBleConnection ->
                 Log.i(TAG, "Connected ($deviceAddress)")
                 reactLogger.log(TAG, "Connected to $deviceAddress")
-                val hbConnection = ConnectionFactory.createConnection(
+                val baseConnection = ConnectionFactory.createConnection(
                     deviceType,
                     connection
                 )
                 // Only a Connection result is read from. Any other result disconnects at once.
-                if (hbConnection is Connection) {
+                if (baseConnection is Connection) {
                     reactLogger.log(TAG, "Reading data from $deviceAddress")
                     // launch returns immediately, so CONNECTED is emitted before the data is read. A
                     // failed read stops the connection and goes to error, as a failed connect does.
                     coroutineScope.launch {
                         try {
                             val data = readScooterData(
-                                connection = hbConnection
+                                connection = baseConnection
                             )
                             reactLogger.log(TAG, "Data read from $deviceAddress: $data")
                             basicDataStream.onNext(Optional.of(data))

@@ -59,7 +59,7 @@ class PairingService(
             // Bonded devices are only queried when the scan precondition is READY. In every other
             // state the result is empty.
             if (preconditionService.scanPrecondition == PreconditionState.READY) {
-                bleClient.bondedDevices.map { scanResult -> scanResult.bluetoothDevice }
+                bleClient.bondedDevices.map { bleDevice -> bleDevice.bluetoothDevice }
             } else {
                 listOf()
             }
@@ -93,12 +93,12 @@ class PairingService(
                     )
                     .doOnSubscribe {
                         reactLogger.log(TAG, "Creating bond")
-                        val bondingRequestSend = device.createBond()
-                        reactLogger.log(TAG, "Bonding request sent, success: $bondingRequestSend")
+                        val bondingRequestSent = device.createBond()
+                        reactLogger.log(TAG, "Bonding request sent, success: $bondingRequestSent")
                         // An exception thrown inside doOnSubscribe becomes the error of the
                         // returned Completable, so a rejected bond request fails the pairing at
                         // once.
-                        if (!bondingRequestSend) {
+                        if (!bondingRequestSent) {
                             throw PairingException()
                         }
                     }
@@ -178,14 +178,14 @@ class PairingService(
     private fun setupEyHandshakeNotify(
         eyConnection: EyConnection,
         mac: String,
-        onBoundingRequestSent: (Boolean) -> Unit
+        onBondingRequestSent: (Boolean) -> Unit
     ) {
         reactLogger.log(TAG, "Setting up EY handshake notify")
         eyHandshakeNotifyDisposable =
             eyConnection.setupHandshakeNotification().doOnSubscribe {
                 // The handshake write is launched from the notification subscription, so it starts
                 // only once that subscription starts.
-                writeEyHandshakeAndBond(eyConnection, mac, onBoundingRequestSent)
+                writeEyHandshakeAndBond(eyConnection, mac, onBondingRequestSent)
             }.doOnError { throwable ->
                 reactLogger.log(TAG, "Could not setup EY handshake notify 1: $throwable")
             }.subscribe({ bytes ->
@@ -199,10 +199,10 @@ class PairingService(
     private fun writeEyHandshakeAndBond(
         eyConnection: EyConnection,
         mac: String,
-        onBoundingRequestSent: (Boolean) -> Unit
+        onBondingRequestSent: (Boolean) -> Unit
     ) {
         reactLogger.log(TAG, "Writing EY handshake")
-        // Failures here are only logged. onBoundingRequestSent is then never invoked, so pairEy
+        // Failures here are only logged. onBondingRequestSent is then never invoked, so pairEy
         // waits for the bond timeout.
         coroutineScope.launch {
             try {
@@ -218,7 +218,7 @@ class PairingService(
                 // The PIN is set before createBond so it is already in place when bonding starts.
                 bleDevice.bluetoothDevice.setPin("0000".toByteArray())
                 val bondingRequestSent = bleDevice.bluetoothDevice.createBond()
-                onBoundingRequestSent(bondingRequestSent)
+                onBondingRequestSent(bondingRequestSent)
                 reactLogger.log(TAG, "Bonding request sent: $bondingRequestSent")
             } catch (throwable: Exception) {
                 Log.e(TAG, "Ey handshake write failed: $throwable")

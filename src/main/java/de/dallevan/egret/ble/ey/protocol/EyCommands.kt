@@ -12,7 +12,7 @@ suspend inline fun EyConnection.ackConnected() {
 }
 
 suspend inline fun EyConnection.ackDisconnected() {
-    writeDataPacket((bluetoothDisconnected))
+    writeDataPacket(bluetoothDisconnected)
 }
 
 suspend inline fun EyConnection.setLocked(locked: Boolean) {

@@ -18,15 +18,14 @@ object EyCrc {
      * is enough.
      */
     fun crc16Calc(dataArr: ByteArray): Int {
-        var usSum = 0
+        var crc = 0
         for (byteData in dataArr) {
-            val i = usSum
-            val i2 = (i shr 8) or (i shl 8) xor (byteData.toInt() and 255)
+            val i2 = (crc shr 8) or (crc shl 8) xor (byteData.toInt() and 255)
             val i3 = i2 xor ((i2 and 255) shr 4)
             val i4 = i3 xor (i3 shl 12)
-            usSum = (i4 xor ((i4 and 255) shl 5)) and 65535
+            crc = (i4 xor ((i4 and 255) shl 5)) and 65535
         }
-        return usSum
+        return crc
     }
     
     fun crc32Calc(dataArr: ByteArray): UInt {

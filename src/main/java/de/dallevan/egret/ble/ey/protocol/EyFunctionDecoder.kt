@@ -42,20 +42,20 @@ class EyFunctionDecoder(private val dataHandler: EyMessageHandler) {
             } else {
                 buffer[4]
             }
-            val expectedPacketLength = potentialLengthByte.toInt() and 0xFF
+            val dataLength = potentialLengthByte.toInt() and 0xFF
 
-            if (buffer.size < expectedPacketLength+EyPacket.MIN_PACKET_SIZE) {
+            if (buffer.size < dataLength+EyPacket.MIN_PACKET_SIZE) {
                 // Wait for the rest of the packet
                 return
             }
 
-            val candidate = buffer.take(expectedPacketLength+EyPacket.MIN_PACKET_SIZE).toByteArray()
+            val candidate = buffer.take(dataLength+EyPacket.MIN_PACKET_SIZE).toByteArray()
             val packet = EyPacket.fromBytesWithCrc(candidate)
 
             if (packet != null) {
                 // Valid frame (in either form) → pass to decoder + remove from accumulator
                 dispatchPacket(packet)
-                dropBytesFromAccumulator(expectedPacketLength+EyPacket.MIN_PACKET_SIZE)
+                dropBytesFromAccumulator(dataLength+EyPacket.MIN_PACKET_SIZE)
             } else {
                 // Invalid frame → skip one byte and keep searching
                 dropBytesFromAccumulator(1)
@@ -70,12 +70,12 @@ class EyFunctionDecoder(private val dataHandler: EyMessageHandler) {
                 dataHandler.onBasicDataReceived(basicData)
             }
             EyFunction.VENDOR_INFO_QUERY.byte -> {
-                val vendorRecieved = EyVersionData.fromBytes(packet.data, packet.deviceAddress)
-                dataHandler.onVendorInfoReceived(vendorRecieved)
+                val vendorInfo = EyVersionData.fromBytes(packet.data, packet.deviceAddress)
+                dataHandler.onVendorInfoReceived(vendorInfo)
             }
             EyFunction.BMS_VERSION_INFO.byte -> {
-                val bmsRecieved = EyVersionData.fromBmsVersionBytes(packet.data)
-                dataHandler.onBmsVersionReceived(bmsRecieved)
+                val bmsVersion = EyVersionData.fromBmsVersionBytes(packet.data)
+                dataHandler.onBmsVersionReceived(bmsVersion)
             }
             EyFunction.BATTERY_REMAINING_CAPACITY_QUERY.byte -> {
                 val capacityMAH = EyBatteryCapacity.fromBytes(packet.data)

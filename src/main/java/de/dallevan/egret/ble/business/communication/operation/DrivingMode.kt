@@ -10,6 +10,6 @@ enum class DrivingMode(val byte: Byte) {
         /**
          * Throws NoSuchElementException for any byte outside 0..3.
          */
-        fun fromByte(bit: Byte) = values().first { it.byte == bit }
+        fun fromByte(b: Byte) = values().first { it.byte == b }
     }
 }

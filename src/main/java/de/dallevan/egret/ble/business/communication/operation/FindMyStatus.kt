@@ -17,9 +17,9 @@ enum class FindMyStatus(val byte: Byte){
     UNSUPPORTED(-120);
 
     companion object {
-        fun fromByte(bit: Byte): FindMyStatus {
+        fun fromByte(b: Byte): FindMyStatus {
             values().forEach {
-                if(it.byte == bit){
+                if(it.byte == b){
                     return it
                 }
             }

@@ -21,7 +21,7 @@ data class Settings(
          * are read at fixed offsets.
          */
         fun fromBytes(bytes: ByteArray): Settings {
-            val settings = Settings(
+            return Settings(
                 isActivated = bytes[0].flag(0),
                 displayLockEnabled = bytes[0].flag(1),
                 speedLimitEnabled = bytes[0].flag(2),
@@ -37,8 +37,6 @@ data class Settings(
                     bytes.getOrNull(14) ?: AutomaticHeadlights.UNSUPPORTED.value
                 )
             )
-
-            return settings
         }
     }
 }

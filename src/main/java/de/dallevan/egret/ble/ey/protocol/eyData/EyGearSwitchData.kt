@@ -3,7 +3,7 @@ package de.dallevan.egret.ble.ey.protocol.eyData
 import de.dallevan.egret.ble.business.communication.flag
 
 data class EyGearSwitchData(
-    val activatedXFile: Boolean,
+    val xActivated: Boolean,
     val gearType: Int,
     val gear: Int,
 ) {
