@@ -62,13 +62,13 @@ class FirmwareFile(
 
         for (i in 0..7) {
             // The top bit is captured before the shift pushes it out.
-            val crcUv: Boolean = crcCode and lastCmask != 0.toShort()
+            val crcTopBit: Boolean = crcCode and lastCmask != 0.toShort()
             crcCode = (crcCode.toInt() shl 1).toShort()
             if (byteValue and lastBmask != 0.toByte()) {
                 // The next message bit enters at the low end, most significant bit first.
                 crcCode = (crcCode.toInt() or 1).toShort()
             }
-            if (crcUv) {
+            if (crcTopBit) {
                 crcCode = (crcCode.toInt() xor 0x1021).toShort()
             }
             byteValue = (byteValue.toInt() shl 1).toByte()
