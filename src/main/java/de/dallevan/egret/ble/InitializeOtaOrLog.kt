@@ -4,8 +4,8 @@ import android.util.Log
 import de.dallevan.egret.ble.wrapper.ScooterManager
 
 /**
- * args[0] must be a Number OTA target and args[1] a String firmware file path. Casts run outside the try, so bad
- * arguments throw.
+ * args[0] must be a Number OTA target and args[1] a String firmware file path. Casts run outside
+ * the try, so bad arguments throw.
  */
 internal suspend fun initializeOtaOrLog(scooterManager: ScooterManager, args: Array<Any?>): Any {
   val firmwareFilePath = args[1] as OtaStringType
